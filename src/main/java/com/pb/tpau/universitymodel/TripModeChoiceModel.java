@@ -245,8 +245,8 @@ public class TripModeChoiceModel
             dmu.setTripPeriod( trip.getPeriod() );
             dmu.setTourPurpose( tour.getPurpose() );
             
-            dmu.setOutboundStops(tour.getNumberInboundStops());
-            dmu.setReturnStops(tour.getNumberOutboundStops());
+            dmu.setOutboundStops(tour.getNumberOutboundStops());
+            dmu.setReturnStops(tour.getNumberInboundStops());
             
             dmu.setIsInbound(trip.isInbound());
             

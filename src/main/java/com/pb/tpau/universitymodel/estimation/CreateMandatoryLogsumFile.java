@@ -99,6 +99,7 @@ public class CreateMandatoryLogsumFile {
 	public void createEstimationFile(){
 		DmuFactoryIf dmuFactory = new DmuFactory();
 		tourModeChoiceModel = new TourModeChoiceModel( rbMap, dmuFactory );
+		tourModeChoiceModel.setup();
 	    accessibilities = new Accessibilities( rbMap );
 	    accessibilities.setup();
 		readData ( inputFile );
@@ -107,8 +108,8 @@ public class CreateMandatoryLogsumFile {
 	    String distMatrixName      = rbMap.get( "matrix.DistanceMatrixName" );
 	    Matrix distance = MatrixReader.readMatrix(new File(distFileName), distMatrixName);
 
-		// Starts at row 1, so row 0 of the table is never processed.
-		for ( int i = 1; i < inputData.getRowCount(); i++ ) {
+		// Rows are numbered from 1.
+		for ( int i = 1; i <= inputData.getRowCount(); i++ ) {
 			logger.info("Processing record: " + i);
 			Household household = createHousehold( inputData, i );
 			Person person = createPerson( inputData, i );

@@ -143,9 +143,8 @@ public class CreateStopDestChoiceEstFile {
         PrintWriter outWriter = createOutputFile(outputFile, tazs.length);
         
         
-        // Data rows start at 1, so row 0 of the table is never turned into a tour; any tour stored
-        // there is skipped.
-        for (int i=1; i < inputData.getRowCount(); i++) {
+        // Data rows are numbered from 1.
+        for (int i=1; i <= inputData.getRowCount(); i++) {
 
             //Create the objects from the data.
             Household household = createHousehold(inputData, i);

@@ -131,10 +131,9 @@ public class CreateTourDestChoiceEstFile {
         Matrix distance = MatrixReader.readMatrix(new File(distFileName),
                 distMatrixName);
         
-        // The loop starts at 1, so the row at index 1 is skipped as well as index 0 if getRowCount
-        // counts data rows from 1; every other row becomes one household, one person and one tour
+        // Rows are numbered from 1; every row becomes one household, one person and one tour
         // with no carry-over between rows.
-        for (int i = 1; i < inputData.getRowCount(); i++) {
+        for (int i = 1; i <= inputData.getRowCount(); i++) {
 
             
             household = createHousehold(inputData, i);
