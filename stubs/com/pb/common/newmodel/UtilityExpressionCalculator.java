@@ -116,8 +116,12 @@ public class UtilityExpressionCalculator {
             double[] c = new double[alternativeNames.length];
             for (int a = 0; a < c.length; a++) {
                 int field = alternativeData == null ? 3 + a : 3;
-                if (field < f.length && !f[field].isEmpty())
-                    c[a] = Double.parseDouble(f[field]);
+                try {
+                    if (field < f.length && !f[field].isEmpty())
+                        c[a] = Double.parseDouble(f[field]);
+                } catch (NumberFormatException e) {
+                    throw error("sheet " + modelSheet + ": coefficient " + f[field] + " is not a number");
+                }
             }
             coefficients.add(c);
             tokenNames.add(f[0]);
