@@ -32,7 +32,7 @@ public class MatrixWriter {
                 for (String name : names)
                     line.append(',').append(name);
                 out.println(line);
-                int zones = m[0].getColumnCount();
+                int zones = m.length == 0 ? 0 : m[0].getColumnCount();
                 for (int i = 0; i < zones; i++) {
                     int origin = m[0].getExternalColumnNumber(i);
                     for (int j = 0; j < zones; j++) {

@@ -123,8 +123,8 @@ public class StopPurposeModel {
 				double[] cumProb;
 				if (person.isMajorUniversityWorker()) cumProb = cumProbabilityFacultyStaff[element];
 				else cumProb = cumProbabilityStudent[element];
-				// Outbound draws continue the generator's current stream without reseeding, so
-				// they depend on every draw made before them.
+				// Outbound draws are reseeded per stop like the inbound ones below.
+				random.setSeed(stops[i].getSeed()+randomOffset+53*(10*tour.getId()));
 				double rn = random.nextDouble();
 				int purpose = chooseFromDistribution(rn,cumProb);
 				stops[i].setPurpose((byte)purpose);
