@@ -111,12 +111,12 @@ public class ChoiceDrawsTest {
         TourFrequencyModel model = new TourFrequencyModel(props);
         // faculty and staff win over group quarters, group quarters over family
         Object[][] segments = {
-                {"TourFrequency.FacultyStaff", household((byte) 4, true), true},
-                {"TourFrequency.GQ", household((byte) 4, true), false},
-                {"TourFrequency.Family", household((byte) 0, true), false},
-                {"TourFrequency.NonFamily", household((byte) 0, false), false}};
+                {"FacultyStaff", household((byte) 4, true), true},
+                {"GQ", household((byte) 4, true), false},
+                {"Family", household((byte) 0, true), false},
+                {"NonFamily", household((byte) 0, false), false}};
         for (Object[] segment : segments) {
-            TableDataSet table = table(((String) segment[0]).replace("TourFrequency", "UniversityTourFrequencyModel") + ".file");
+            TableDataSet table = table("UniversityTourFrequencyModel." + segment[0] + ".file");
             Household household = (Household) segment[1];
             // part-time workers are workers too
             for (int workStatus : new int[] {0, 2}) {
@@ -184,6 +184,7 @@ public class ChoiceDrawsTest {
                 {false, 17, 1, shares("0,0", .7, "1,0", .12, "0,1", .12, "1,1", .06)},
                 {false, 18, 1, shares("0,0", .5, "1,0", .15, "0,1", .15, "1,1", .1, "2,1", .05, "1,2", .05)},
                 {true, 18, 1, shares("0,0", .45, "1,0", .15, "0,1", .2, "1,1", .1, "2,1", .05, "1,2", .05)},
+                // mode 2 allows one stop a way: 2,1 and 1,2 become 1,1; mode 3 allows none
                 {true, 18, 2, shares("0,0", .45, "1,0", .15, "0,1", .2, "1,1", .1, "1,1", .05, "1,1", .05)},
                 {true, 18, 3, shares("0,0", 1.0)}};
         for (Object[] c : cases) {

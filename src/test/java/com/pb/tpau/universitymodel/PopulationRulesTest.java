@@ -57,12 +57,8 @@ public class PopulationRulesTest {
         return write(name, content.toString());
     }
 
-    private static int[] ints(String csv, int from) {
-        String[] fields = csv.split(",");
-        int[] values = new int[fields.length - from];
-        for (int i = from; i < fields.length; i++)
-            values[i - from] = Integer.parseInt(fields[i]);
-        return values;
+    private static int[] ints(String csv) {
+        return Arrays.stream(csv.split(",")).mapToInt(Integer::parseInt).toArray();
     }
 
     @Test
@@ -97,7 +93,7 @@ public class PopulationRulesTest {
         manager.readSyntheticPopulation();
 
         for (String h : households) {
-            int[] v = ints(h, 0);
+            int[] v = ints(h);
             Household household = manager.getHousehold(v[0]);
             String name = "household " + v[0];
             assertEquals(name + " adults", v[7], household.getAdults());
@@ -108,7 +104,7 @@ public class PopulationRulesTest {
             assertEquals(name + " autos", v[12], household.getAutos());
         }
         for (String p : persons) {
-            int[] v = ints(p, 0);
+            int[] v = ints(p);
             Person person = manager.getHousehold(v[0]).getPersons()[v[1] - 1];
             String name = "person " + v[0] + "-" + v[1];
             assertEquals(name + " id", v[1], person.getId());
@@ -156,7 +152,7 @@ public class PopulationRulesTest {
                 "401,14,98,1,6,0,0,0,1000,0,0,4,0,1,0,0,0"};
         HashMap<Integer, int[]> byAge = new HashMap<Integer, int[]>();
         for (String p : persons)
-            byAge.put(ints(p, 0)[2], ints(p, 0));
+            byAge.put(ints(p)[2], ints(p));
         props.put("GroupQuartersPopulation.PUMS.HouseholdFile", write("gqHouseholds.csv", "SERIALNO,TYPE,VEH", households, 3));
         props.put("GroupQuartersPopulation.PUMS.PersonFile", write("gqPersons.csv", "SERIALNO,RELP,AGEP,SEX,ESR,WKHP,SCHG,PINCP,PWGTP", persons, 9));
 

@@ -16,9 +16,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * TripTables on a tiny trip file: purpose matrices in production/attraction form (a trip ending at
- * home, destination purpose -1, is turned round and takes its origin purpose), trips with no home
- * end in the NHB matrices as they go; mode matrices by origin and destination, autos in vehicles.
+ * TripTables on a tiny trip file: purpose matrices are in production/attraction form (a trip ending
+ * at home, destination purpose -1, is turned round and takes its origin purpose) and trips with no
+ * home end go to the NHB matrices as they go. (Mode matrices by period: TripTablesTest.)
  */
 public class TripTablesRulesTest {
 
@@ -33,14 +33,13 @@ public class TripTablesRulesTest {
     public void inboundTripsAreSwappedToProductionAttractionAndNonHomeBasedTripsKeptApart() throws IOException {
         HashMap<String, String> propertyMap = ExampleSetup.properties(temp.getRoot());
         File trips = new File(temp.getRoot(), "trips.csv");
-        // purposes: 0 Discretionary, 1 Work, 2 University; modes 1 DA, 2 SR, 3 WALK, 4 WTRAN;
-        // period 10 is in AM (8-13), 27 in PM (26-32)
+        // purposes: 0 Discretionary, 1 Work, 2 University; modes 1 DA, 2 SR, 3 WALK, 4 WTRAN
         Files.write(trips.toPath(), Arrays.asList(
             "expansionFactor,originTaz,destinationTaz,tripMode,originPurpose,destinationPurpose,period,inbound",
             "2,1,3,1,-1,2,10,0",    // home 1 -> university 3
             "3,3,1,2,2,-1,10,1",    // university 3 -> home 1, shared ride
             "1,3,4,3,2,0,10,0",     // university 3 -> discretionary 4: NHB
-            "1,4,1,4,0,-1,27,1"));  // discretionary 4 -> home 1, PM
+            "1,4,1,4,0,-1,27,1"));  // discretionary 4 -> home 1
         propertyMap.put("HouseholdManager.output.trip.file", trips.getPath());
 
         new TripTables(propertyMap).createTripTables(MatrixType.lookUpMatrixType("CSV"));
@@ -54,12 +53,5 @@ public class TripTablesRulesTest {
         assertEquals(1, value(purposes, "NHB_WALK", 3, 4), 0);
         assertEquals(0, value(purposes, "Discretionary_WALK", 3, 4), 0);
         assertEquals(0, value(purposes, "University_WALK", 3, 4), 0);
-
-        assertEquals(2, value("autoTrips_AM.mtx", "DA_AM", 1, 3), 0);
-        assertEquals(1.5, value("autoTrips_AM.mtx", "SR_AM", 3, 1), 0);
-        assertEquals(0, value("autoTrips_AM.mtx", "SR_AM", 1, 3), 0);
-        assertEquals(1, value("nonMotorizedTrips_AM.mtx", "WALK_AM", 3, 4), 0);
-        assertEquals(1, value("transitTrips_PM.mtx", "WTRAN_PM", 4, 1), 0);
-        assertEquals(0, value("transitTrips_AM.mtx", "WTRAN_AM", 4, 1), 0);
     }
 }
