@@ -59,7 +59,7 @@ public class GroupQuartersPopulation {
     public void createPopulation() {
         logger.info("Creating group quarters synthetic population");
 
-        HashSet<Household> householdSet = new HashSet<Household>();
+        LinkedHashSet<Household> householdSet = new LinkedHashSet<Household>();
 
         // The record order fixed here is the order the cumulative probability arrays follow, so
         // these arrays and allGQHouseholds must stay aligned index for index.

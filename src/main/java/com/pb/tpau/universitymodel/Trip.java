@@ -105,6 +105,8 @@ public class Trip implements Serializable {
         inbound = stop.isInbound();
         destinationIsTourDestination = false;
         originIsTourDestination = false;
+        firstTrip = false;
+        lastTrip = false;
         if (toStop) {
             destinationTaz = stop.getTaz();
             destinationPurpose = stop.getPurpose();
@@ -178,9 +180,7 @@ public class Trip implements Serializable {
 
             }
         }
-        // These overrides mark the trips at the tour's two ends. Fields not assigned in a branch,
-        // firstTrip and lastTrip among them, keep whatever value the object already held, so
-        // reused objects carry over old flags.
+        // These overrides mark the trips at the tour's two ends.
         if (toStop && !inbound && stop.getId() == 0) {
             firstTrip = true;
             lastTrip = false;
