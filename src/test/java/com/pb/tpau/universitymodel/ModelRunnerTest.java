@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -45,12 +44,6 @@ public class ModelRunnerTest {
         for (String line : lines.subList(1, lines.size()))
             rows.add(line.split(","));
         return rows;
-    }
-
-    private static List<String> sorted(File file) throws IOException {
-        List<String> lines = Files.readAllLines(file.toPath());
-        Collections.sort(lines);
-        return lines;
     }
 
     @Test
@@ -108,8 +101,8 @@ public class ModelRunnerTest {
     public void parallelRunWritesWhatTheSequentialRunWrites() throws IOException {
         File sequential = run("sequential", false);
         File parallel = run("parallel", true);
-        // sorted: the group quarters households come out of a HashSet, in no fixed order
         for (String file : FILES)
-            assertEquals(file, sorted(new File(sequential, file)), sorted(new File(parallel, file)));
+            assertEquals(file, Files.readAllLines(new File(sequential, file).toPath()),
+                    Files.readAllLines(new File(parallel, file).toPath()));
     }
 }

@@ -95,5 +95,14 @@ public class TripTest {
         assertTrip("on from outbound stop 1", onFromOutbound1, 2, 3, 0, 1, false, false, false, false, false);
         assertTrip("on from inbound stop 1", onFromInbound1, 4, 6, 2, 3, true, false, false, false, false);
         assertEquals(28, onFromInbound1.getPeriod());
+
+        // StopLocationChoiceModel reuses one trip for every leg: the first and last trip flags
+        // follow the leg, not the leg before it
+        Trip reused = new Trip(tour, out[0], true);
+        reused.initializeFromStop(tour, out[0], false);
+        assertTrip("reused, on from outbound stop 1", reused, 2, 3, 0, 1, false, false, false, false, false);
+        reused.initializeFromStop(tour, in[1], false);
+        reused.initializeFromStop(tour, in[1], true);
+        assertTrip("reused, into inbound stop 2", reused, 4, 6, 2, 3, true, false, false, false, false);
     }
 }

@@ -91,4 +91,36 @@ public class UecChoiceTest {
         }
         assertEquals(3, chosen.size());
     }
+
+    @Test
+    public void tripModeChoiceReadsTheTourStopCountsByDirection() throws IOException {
+        File folder = temp.getRoot();
+        Files.write(new File(folder, "trip.uec").toPath(), Arrays.asList(
+            "sheet,0",
+            "sheet,1",
+            "alternatives,Drive,Walk",
+            ",,@getOutboundStops + 10 * @getReturnStops,1,"));
+        HashMap<String, String> propertyMap = ExampleSetup.properties(folder);
+        propertyMap.put("uec.path", folder.getPath() + "/");
+        propertyMap.put("UniversityTripModeChoiceModel.UEC.file", "trip.uec");
+        TripModeChoiceModel model = new TripModeChoiceModel(propertyMap, new DmuFactory());
+        model.setup();
+
+        Tour tour = new Tour((byte) 1);
+        tour.setPurpose((byte) 2);
+        tour.setOriginTaz(1);
+        tour.setDestinationTaz(3);
+        tour.setTourMode((byte) 1);
+        Stop[] outbound = { new Stop(tour, 0, false), new Stop(tour, 1, false) };
+        Stop[] inbound = { new Stop(tour, 0, true) };
+        for (Stop stop : new Stop[] { outbound[0], outbound[1], inbound[0] })
+            stop.setTaz(2);
+        tour.setOutboundStops(outbound);
+        tour.setInboundStops(inbound);
+
+        // two outbound stops and one return stop
+        double logsum = model.getModeChoiceLogsum(new Household(1), new Person((byte) 1), tour,
+                new Trip(tour, outbound[0], true), Logger.getLogger("test"), "", "");
+        assertEquals(Math.log(Math.exp(2 + 10 * 1) + 1), logsum, 1e-6);
+    }
 }
