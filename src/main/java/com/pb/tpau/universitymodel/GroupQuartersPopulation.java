@@ -6,7 +6,6 @@ import com.pb.common.util.PropertyMap;
 import com.pb.tpau.common.TazDataManager;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 
 import org.apache.log4j.Logger;
