@@ -226,18 +226,9 @@ public class TableDataSet {
         return result;
     }
 
-    /** The 1-based column as longs, in a 0-based array; read from the text so long ids stay exact. */
-    public long[] getColumnAsLong(int col) {
-        String[] t = text.get(col - 1);
-        long[] result = new long[rowCount];
-        for (int r = 0; r < rowCount; r++) {
-            try {
-                result[r] = Long.parseLong(t[r]);
-            } catch (NumberFormatException e) {
-                result[r] = (long) parse(t[r]);
-            }
-        }
-        return result;
+    /** The 1-based column's text, in a 0-based array. */
+    public String[] getColumnAsString(int col) {
+        return text.get(col - 1).clone();
     }
 
     public void appendColumn(int[] data, String name) {

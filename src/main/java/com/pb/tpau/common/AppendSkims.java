@@ -138,7 +138,7 @@ public class AppendSkims {
         boolean debug = false;
         // Ids are pulled once as a zero-based array, while getValueAt rows start at 1, hence
         // ids[i-1] below.
-        long[] ids = inputData.getColumnAsLong(inputData.getColumnPosition("id"));
+        String[] ids = inputData.getColumnAsString(inputData.getColumnPosition("id"));
         
         for (int i=1;i<=inputData.getRowCount();i++) {
             // Only the first row is solved with debug on, so a single record is traced rather than
@@ -147,7 +147,7 @@ public class AppendSkims {
                 debug = true;
             else
             	debug = false;
-            long id = ids[i-1];
+            String id = ids[i-1];
             int otaz = (int) inputData.getValueAt(i, "otaz");
             int dtaz = (int) inputData.getValueAt(i, "dtaz");
             int period=0;
@@ -201,8 +201,8 @@ public class AppendSkims {
      * Each value is written with four decimals, padded to a width of nine, so 1.5 becomes "
      * 1.5000".
      */
-    private void writeRecord(long id, float[] skims, PrintWriter writer) {
-        String record = new String(id+"");
+    private void writeRecord(String id, float[] skims, PrintWriter writer) {
+        String record = new String(id);
         for (int i=0;i<skims.length;i++)
             record+= "," + String.format("%9.4f",skims[i]);
         record += "\n";

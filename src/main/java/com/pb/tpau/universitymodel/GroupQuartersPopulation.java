@@ -76,9 +76,9 @@ public class GroupQuartersPopulation {
             for (int i = 0; i < gqPopulation; i++) {
                 Household household = null;
 
-                // This branch is not joined to the chain below, so the major-university case ends
-                // at the final else-if with household still null for that type; only types 2, 3
-                // and 4 reach the set. An unknown GQType also produces nothing.
+                // This branch is not joined to the chain below; no branch of that chain matches
+                // the major-university type, so its sampled household is kept. An unknown GQType
+                // produces nothing.
                 if (gqType == MAJORUNIVERSITYGQ) {
                     household = sampleHousehold(allGQHouseholds, universityProbability);
                     for (Person person : household.getPersons()) {
@@ -256,10 +256,10 @@ public class GroupQuartersPopulation {
 	                else
 	                    person.setPersonType((byte) 4);
 		
-		            // Occupation is set only to 3 here, so the occupation == 6 tests in the
-		            // probability methods never match records built by this class.
+		            // Workers in the armed forces (ESR 4 and 5) get occupation 6, the military one
+		            // that the probability methods test for; other workers get occupation 3.
 		            if (person.getWorkStatus() != 0)
-		                person.setOccupation((byte) 3);
+		                person.setOccupation((byte) (employmentStatus == 4 || employmentStatus == 5 ? 6 : 3));
 
                     household.setIncome(income);
                     // Replaces the expansion factor of 1 set in readHouseholds with the person

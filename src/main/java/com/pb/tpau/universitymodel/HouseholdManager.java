@@ -226,7 +226,8 @@ public class HouseholdManager {
 
         //  create the household array and populate it with household attributes from synthesized population file
         households = new Household[householdTable.getRowCount()];
-        // TableDataSet rows are 1-based, so array slot is rowNumber-1.
+        // TableDataSet rows are 1-based; kept households fill the array in row order.
+        int householdsKept = 0;
         for ( int rowNumber=1; rowNumber <= householdTable.getRowCount(); rowNumber++ ) {
 
             // Drawn before the trace check, so every row advances the random stream whether or not
@@ -237,12 +238,11 @@ public class HouseholdManager {
 
             Household h = new Household( id );
 
-            // When only debug households are processed, the first non-trace row ends the whole
-            // read, not just that row. Households before it stay, and later array slots stay null.
+            // When only debug households are processed, non-trace rows are skipped.
             if ( runDebugHouseholdsOnly ) {
                 boolean isTrace = isTraceHousehold( id );
                 if (!isTrace)
-                    return;
+                    continue;
             }
 
             int size = (int)householdTable.getValueAt( rowNumber, "np" );
@@ -310,12 +310,13 @@ public class HouseholdManager {
 
 
             //  store this household into the household array
-            households[rowNumber-1] = h;
+            households[householdsKept] = h;
             // A duplicate HHID overwrites the index, so only the last row with that ID is found by
             // getHousehold.
-            householdIDIndex[ id ] = rowNumber-1;
+            householdIDIndex[ id ] = householdsKept++;
 
         }
+        households = Arrays.copyOf( households, householdsKept );
         //  free table memory
         householdTable = null;
     }
@@ -502,9 +503,9 @@ public class HouseholdManager {
 
 
         int numberOfSampledHouseholds = householdSet.size();
-        // Integer division: 10 households with 3 sampled gives a scale factor of 3, not 3.33. If
-        // none are sampled, this divides by zero and throws ArithmeticException.
-        int scaleFactor = universityHouseholds / numberOfSampledHouseholds;
+        // Integer division: 10 households with 3 sampled gives a scale factor of 3, not 3.33. With
+        // none sampled there is nothing to scale.
+        int scaleFactor = numberOfSampledHouseholds == 0 ? 0 : universityHouseholds / numberOfSampledHouseholds;
 
         //  convert the sampled household set into an array and adjust expansion factors
         Household[] sampleHouseholds = new Household[numberOfSampledHouseholds];

@@ -674,9 +674,9 @@ public class ModelRunner {
             Person[] persons = households[i].getPersons();
             for(int p=0; p < persons.length; p++) {
                 Person person = persons[p];
-                // Only tours of major university students are tallied; workers who are not
-                // students do not move the work shadow prices.
-                if(person.isMajorUniversityStudent()) {
+                // The tours of the major university's students and workers are tallied, the
+                // persons whose locations runMandatoryLocationChoiceModels chooses.
+                if(person.isMajorUniversityStudent() || person.isMajorUniversityWorker()) {
 
                     int workTaz = person.getWorkTaz() ;
                     int schoolTaz = person.getSchoolTaz() ;

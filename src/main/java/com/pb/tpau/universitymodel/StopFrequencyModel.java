@@ -32,13 +32,15 @@ public class StopFrequencyModel {
     private double [][] cumStudentProbability;
     private double [][] cumFacultyStaffProbability;
     /**
-     * These duration bounds and stop counts are shared by both tables. Each read overwrites them,
-     * so the faculty/staff file, read last, supplies the values used for students too.
+     * The duration bounds and stop counts of the file read last. The constructor keeps each
+     * file's four arrays, in this order, in studentBands and facultyStaffBands.
      */
     private int [][] lowerBoundDurationHours;
     private int [][] upperBoundDurationHours;
     private int [][] outboundStops;
     private int [][] inboundStops;
+    private int [][][] studentBands;
+    private int [][][] facultyStaffBands;
     private Purposes purposes;
     private MersenneTwister random;
     private long randomOffset;
@@ -59,7 +61,9 @@ public class StopFrequencyModel {
         maxStopsByMode = PropertyMap.getIntegerArrayFromPropertyMap(propertyMap,PROPERTIES_MAXSTOPS);
         
         cumStudentProbability = readStopFrequencyFile (stopFrequencyStudentFile);
+        studentBands = new int[][][] {lowerBoundDurationHours, upperBoundDurationHours, outboundStops, inboundStops};
         cumFacultyStaffProbability = readStopFrequencyFile (stopFrequencyFacultyStaffFile);
+        facultyStaffBands = new int[][][] {lowerBoundDurationHours, upperBoundDurationHours, outboundStops, inboundStops};
     }
     
     
@@ -194,12 +198,17 @@ public class StopFrequencyModel {
 		}
 
 		double[][] cumProbability;
+		int[][][] bands;
 		if (person.isMajorUniversityWorker()) {
 			cumProbability = cumFacultyStaffProbability;
+			bands = facultyStaffBands;
 		}
 		else {
 			cumProbability = cumStudentProbability;
+			bands = studentBands;
 		}
+		// The loop below reads the bands and stop counts of the person's own table.
+		int[][] lowerBoundDurationHours = bands[0], upperBoundDurationHours = bands[1], outboundStops = bands[2], inboundStops = bands[3];
 
 		// Only alternatives whose duration band contains the tour are tested. If no cumulative
 		// value exceeds the draw, no stops are set.

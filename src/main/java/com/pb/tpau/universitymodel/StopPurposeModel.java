@@ -74,8 +74,8 @@ public class StopPurposeModel {
  		logger.info("First purpose number " + firstPurposeNumber);
 		double [][] cumProbability = new double[rowCount][numberOfPurposes];
 		for (int row=1;row<=rowCount;row++) {
-			// Shifted so the first purpose number becomes 0. The key then uses this shifted value,
-			// but calculateStopPurposes passes the raw tour purpose.
+			// Shifted so the first purpose number becomes 0: the key then holds the purpose index
+			// that tours carry, which calculateStopPurposes looks up.
 			int purpose    = ((int)probabilityTable.getValueAt(row,"Purpose"))-firstPurposeNumber;
 			int inbound    = (int)probabilityTable.getValueAt(row,"Inbound");
 			int stopNumber = (int)probabilityTable.getValueAt(row,"StopNumber");

@@ -320,12 +320,13 @@ public class TourDestinationChoiceModel {
             double altProb = 0;
             double rn = random.nextDouble();
             int destinationTaz = -1;
+            float lastCumProb = tazCumProb.getValueAt ( originTaz, tazCumProb.getExternalColumnNumber ( tazCumProb.getColumnCount()-1 ) );
             for( int i=0;i<tazCumProb.getColumnCount();i++ ) {
                 destinationTaz = tazCumProb.getExternalColumnNumber ( i );
                 // The row holds cumulative probabilities, so the first destination whose value
                 // exceeds the random number is the one drawn. If no value exceeds it (rounding in
-                // the float cast), the slot keeps its previous contents.
-                if( tazCumProb.getValueAt ( originTaz, destinationTaz ) > rn ) {
+                // the float cast), the first destination that reaches the row's last value is.
+                if( tazCumProb.getValueAt ( originTaz, destinationTaz ) > rn || tazCumProb.getValueAt ( originTaz, destinationTaz ) >= lastCumProb ) {
                     if( i != 0 ) {
                         // The draw probability of one destination is the gap between its
                         // cumulative value and that of the column before it. Example: 0.42 minus

@@ -124,7 +124,7 @@ public class TourFrequencyModel {
         int[] toursByPurpose = new int[purposes.getNumberOfPurposes()];
 
         // Only rows whose workStatus matches the person are summed, so the Percent values within
-        // each work-status group must add up to 1 for the draw to always land on a row.
+        // each work-status group should add up to 1.
         double rand = random.nextDouble();
         double cumProb = 0;
         int row = -1;
@@ -139,17 +139,19 @@ public class TourFrequencyModel {
 
             float percent = tourFrequency.getValueAt( i+1, "Percent" );
             cumProb += percent;
-            // Strict less-than means a row with zero percent is never chosen.
-            if ( rand < cumProb ) {
+            // Strict less-than means a row with zero percent is never chosen. A draw above a sum
+            // that falls short of 1 keeps the group's last row with a percent.
+            if ( percent > 0 )
                 row = i+1;
+            if ( rand < cumProb ) {
                 break;
             }
         }
 
         for (int i = 0; i < purposes.getNumberOfPurposes(); i++)
         {
-            // Row stays -1 when no row is drawn, and that value is passed straight into the lookup
-            // here; the table must have one column named for each purpose.
+            // Row stays -1 only when the group has no row with a percent, and that value is passed
+            // straight into the lookup here; the table must have one column named for each purpose.
             int numberOfToursForPurpose = (int) tourFrequency.getValueAt( row, purposes.getPurpose( i ) );
             toursByPurpose[i] = numberOfToursForPurpose;
             totalTours += numberOfToursForPurpose;

@@ -143,12 +143,8 @@ public class Trip implements Serializable {
                 destinationPurpose = stops[stop.getId() + 1].getPurpose();
 
             }
-            // Leaving stop k outbound uses the period of stop k-1, or the tour departure when k is
-            // 0, not this stop's own period.
-            if (stop.getId() == 0)
-                this.period = (byte) tour.getDepartTime();
-            else
-                this.period = (byte) stops[stop.getId() - 1].getPeriod();
+            // Leaving stop k outbound uses this stop's own period, the period it departs in.
+            this.period = (byte) stop.getPeriod();
 
         } else if (inbound && toStop) {
             if (stop.getId() == 0) {
@@ -161,12 +157,9 @@ public class Trip implements Serializable {
                 originPurpose = stops[stop.getId() - 1].getPurpose();
 
             }
-            // Inbound legs into stop k use the period of stop k+1, or the tour arrival for the
-            // last stop, so inbound periods look ahead in the sequence.
-            if (stop.getId() == stops.length - 1)
-                period = (byte) tour.getArriveTime();
-            else
-                period = (byte) stops[stop.getId() + 1].getPeriod();
+            // Inbound legs into stop k use the period of stop k; the leg on from it uses the next
+            // stop's period, or the tour arrival after the last stop.
+            period = (byte) stop.getPeriod();
 
         } else {
             if (stop.getId() == stops.length - 1) {

@@ -160,8 +160,8 @@ public class WorkerResidentialLocationChoiceModel {
 		int maxTaz = tazManager.getMaxTaz();
 		int workersSelected[] = new int[maxTaz+1];
 		for ( int i = 0; i < totalWorkers; i++ ) {
-			// Every draw may land on a TAZ with no eligible worker, which makes chooseWorker
-			// throw.
+			// Every draw may land on a TAZ with no eligible worker, or none left, which makes
+			// chooseWorker throw.
 			int taz = locationModel.getChoiceResult( random.nextDouble() );
 			chooseWorker ( taz );
 			workersSelected[taz]++;
@@ -189,6 +189,10 @@ public class WorkerResidentialLocationChoiceModel {
 			if ( !p.isMajorUniversityWorker() ) {
 				numberOfAvailableWorkers += 1;
 			}
+		}
+		if ( numberOfAvailableWorkers == 0 ) {
+			logger.fatal( "Error: Attempting to choose university worker in taz " + taz + " whose relevant workers are all chosen already!");
+			throw new RuntimeException();
 		}
 		// pick one of the not yet selected workers with equal probability
 		double randomNumber = random.nextDouble();

@@ -55,4 +55,13 @@ public class AppendSkimsTest {
                 "5,   5.0900,  14.2000,   0.7635"),  // 22 off-peak
                 appendSkims("example/survey/appendSkimsTrips.csv", false));
     }
+
+    @Test
+    public void idsAreWrittenAsTheInputHoldsThem() throws IOException {
+        File input = temp.newFile("ids.csv");
+        Files.write(input.toPath(), Arrays.asList("id,otaz,dtaz,period,inbound", "0042,2,4,20,0", "T7-2,2,4,20,0"));
+        List<String> lines = appendSkims(input.getPath(), false);
+        assertEquals("0042,   3.0000,   9.2000,   0.4500", lines.get(1));
+        assertEquals("T7-2,   3.0000,   9.2000,   0.4500", lines.get(2));
+    }
 }

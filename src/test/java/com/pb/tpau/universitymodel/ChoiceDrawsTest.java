@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -107,7 +108,7 @@ public class ChoiceDrawsTest {
     }
 
     @Test
-    public void tourFrequencyFollowsTheTableOfThePersonsSegmentAndWorkStatus() {
+    public void tourFrequencyFollowsTheTableOfThePersonsSegmentAndWorkStatus() throws IOException {
         TourFrequencyModel model = new TourFrequencyModel(props);
         // faculty and staff win over group quarters, group quarters over family
         Object[][] segments = {
@@ -144,6 +145,25 @@ public class ChoiceDrawsTest {
                 assertShares(segment[0] + " workStatus " + workStatus, expected, counts);
             }
         }
+
+        // percents rounded so that the workers' group sums to 0.99: a draw above the sum keeps the
+        // group's last row with a percent
+        for (String segment : new String[] {"GQ", "NonFamily", "Family"})
+            Files.copy(new File(props.get("uec.path"), props.get("UniversityTourFrequencyModel." + segment + ".file")).toPath(),
+                    new File(folder.getRoot(), props.get("UniversityTourFrequencyModel." + segment + ".file")).toPath());
+        Files.write(new File(folder.getRoot(), "rounded.csv").toPath(), Arrays.asList("workStatus,Percent,Discretionary,Work,University,School",
+                "0,1.0,1,0,0,0", "1,0.33,0,1,0,0", "1,0.33,1,1,0,0", "1,0.33,2,1,0,0", "1,0,3,1,0,0"));
+        props.put("uec.path", folder.getRoot().getPath() + "/");
+        props.put("UniversityTourFrequencyModel.FacultyStaff.file", "rounded.csv");
+        model = new TourFrequencyModel(props);
+        Map<String, Integer> counts = new HashMap<String, Integer>();
+        for (int i = 0; i < N; i++) {
+            Person person = person(true, 1);
+            person.setSeed(seeds.nextInt(100000000));
+            model.calculateTourFrequency(household((byte) 0, true), person);
+            count(counts, "" + person.getTours().length);
+        }
+        assertShares("rounded percents", shares("1", .33, "2", .33, "3", .34), counts);
     }
 
     @Test
@@ -174,7 +194,7 @@ public class ChoiceDrawsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void stopFrequencyFollowsTheDurationBandAndIsCappedByTheModesMaximum() {
+    public void stopFrequencyFollowsTheDurationBandAndIsCappedByTheModesMaximum() throws IOException {
         props.put("UniversityStopFrequencyModel.maxStopsByMode", "2,1,0,2");
         StopFrequencyModel model = new StopFrequencyModel(props);
         Household household = household((byte) 0, true);
@@ -204,6 +224,28 @@ public class ChoiceDrawsTest {
                 count(counts, tour.getNumberOutboundStops() + "," + tour.getNumberInboundStops());
             }
             assertShares("stop frequency " + c[0] + " arrival " + c[1] + " mode " + c[2], (Map<String, Double>) c[3], counts);
+        }
+
+        // each group draws from its own table: here faculty and staff have one band without stops
+        StringBuilder facultyStaff = new StringBuilder("Purpose,DurationLo,DurationHi,Outbound,Inbound,Percent\n");
+        for (int purpose = 0; purpose < 4; purpose++)
+            facultyStaff.append(purpose).append(",0,24,0,0,1\n");
+        Files.write(new File(folder.getRoot(), "faculty.csv").toPath(), facultyStaff.toString().getBytes());
+        Files.copy(new File(props.get("uec.path"), props.get("UniversityStopFrequencyModel.student.file")).toPath(),
+                new File(folder.getRoot(), "student.csv").toPath());
+        props.put("uec.path", folder.getRoot().getPath() + "/");
+        props.put("UniversityStopFrequencyModel.student.file", "student.csv");
+        props.put("UniversityStopFrequencyModel.facultystaff.file", "faculty.csv");
+        model = new StopFrequencyModel(props);
+        for (boolean facultyStaffPerson : new boolean[] {false, true}) {
+            Map<String, Integer> counts = new HashMap<String, Integer>();
+            for (int i = 0; i < N; i++) {
+                Tour tour = tour(WORK, 10, 18, 1);
+                model.calculateStopFrequency(household, person(facultyStaffPerson, 1), tour);
+                count(counts, tour.getNumberOutboundStops() + "," + tour.getNumberInboundStops());
+            }
+            assertShares("stop frequency from the own table, faculty and staff " + facultyStaffPerson, facultyStaffPerson ? shares("0,0", 1.0)
+                    : shares("0,0", .5, "1,0", .15, "0,1", .15, "1,1", .1, "2,1", .05, "1,2", .05), counts);
         }
     }
 

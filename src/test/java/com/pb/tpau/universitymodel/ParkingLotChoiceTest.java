@@ -167,8 +167,8 @@ public class ParkingLotChoiceTest {
 
         Trip[] trips = tourOf(households[0]).getTrips();
         // origin, destination, parking lot trip, inbound, origin/destination is tour destination, purposes, period
-        String[] expected = { "1,2,false,false,false,false,-1,0,10", "2,4,false,false,false,false,0,2,10",
-            "4,3,true,false,false,true,0,2,10", "3,4,true,true,true,false,2,-1,20", "4,1,false,true,false,false,2,-1,20" };
+        String[] expected = { "1,2,false,false,false,false,-1,0,10", "2,4,false,false,false,false,0,2,11",
+            "4,3,true,false,false,true,0,2,11", "3,4,true,true,true,false,2,-1,20", "4,1,false,true,false,false,2,-1,20" };
         assertEquals(expected.length, trips.length);
         for (int i = 0; i < trips.length; i++) {
             Trip trip = trips[i];

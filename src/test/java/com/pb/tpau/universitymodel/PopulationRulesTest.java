@@ -3,6 +3,7 @@ package com.pb.tpau.universitymodel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pb.common.datafile.TableDataSet;
 
@@ -26,9 +27,12 @@ import org.junit.rules.TemporaryFolder;
  */
 public class PopulationRulesTest {
 
-    /** The example zones with more group quarters: 100 major university, 20 other university, 100 other. */
+    /**
+     * The example zones with more group quarters: 20 military, 100 major university, 20 other
+     * university, 100 other.
+     */
     private static final String ZONES = "TAZ,TD,HH,EMP,RET,UNIV,K12,GQ,GQType\n"
-            + "1,1,6,20,6,0,300,0,0\n2,1,8,25,12,0,0,0,0\n3,2,2,40,8,250,0,100,1\n"
+            + "1,1,6,20,6,0,300,0,0\n2,1,8,25,12,0,0,20,3\n3,2,2,40,8,250,0,100,1\n"
             + "4,2,4,90,45,60,0,0,0\n5,3,6,15,5,0,200,20,2\n6,3,6,35,20,0,150,100,4\n";
 
     @Rule
@@ -41,6 +45,13 @@ public class PopulationRulesTest {
         props = ExampleSetup.properties(folder.getRoot());
         props.put("generic.path", folder.getRoot().getPath() + "/");
         write("zones.csv", ZONES);
+        // the example group quarters records and one in the armed forces
+        String households = props.get("GroupQuartersPopulation.PUMS.HouseholdFile");
+        String persons = props.get("GroupQuartersPopulation.PUMS.PersonFile");
+        props.put("GroupQuartersPopulation.PUMS.HouseholdFile",
+                write("gqHouseholds.csv", new String(Files.readAllBytes(new File(households).toPath())) + "106,3,0\n"));
+        props.put("GroupQuartersPopulation.PUMS.PersonFile",
+                write("gqPersons.csv", new String(Files.readAllBytes(new File(persons).toPath())) + "106,14,30,1,4,40,0,25000,10\n"));
     }
 
     private String write(String name, String content) throws IOException {
@@ -117,10 +128,10 @@ public class PopulationRulesTest {
             assertEquals(name + " school zone", v[8] > 0 ? 3 : 0, person.getSchoolTaz());
         }
 
-        // workers by zone and occupation leave out major university students (zones 1 to 4 hold
-        // no group quarters)
+        // workers by zone and occupation leave out major university students (the group quarters
+        // of zone 3); zone 2 adds its 20 military group quarters residents
         TableDataSet workers = TableDataSet.readFile(props.get("HouseholdManager.output.workersByTAZ.file"));
-        int[][] expected = {{1, 0, 1, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 1}, {0, 0, 1, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}};
+        int[][] expected = {{1, 0, 1, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 21}, {0, 0, 1, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}};
         for (int zone = 1; zone <= 4; zone++)
             for (int occupation = 0; occupation <= 6; occupation++)
                 assertEquals("workers in zone " + zone + " occupation " + occupation, expected[zone - 1][occupation],
@@ -139,7 +150,7 @@ public class PopulationRulesTest {
                 "202,14,20,1,2,35,7,6000,10,1,3,2,3,1,1,6000,1",
                 "203,14,30,1,6,0,6,1000,0,0,3,2,0,1,0,1000,0",          // weight 0
                 "301,14,45,1,1,31,0,30000,10,1,0,0,3,1,1,30000,2",
-                "302,14,40,2,4,30,0,20000,10,2,0,1,3,1,1,20000,0",
+                "302,14,40,2,4,30,0,20000,10,2,0,1,6,1,1,20000,0",      // armed forces: military
                 "303,14,50,1,3,40,0,-500,10,0,0,3,0,1,0,0,0",
                 "304,14,65,2,6,0,0,15000,10,0,0,4,0,1,0,15000,0",
                 "305,14,17,1,6,0,4,0,10,0,2,5,0,0,0,0,0",
@@ -147,7 +158,7 @@ public class PopulationRulesTest {
                 "307,14,4,1,6,0,1,0,10,0,1,7,0,0,0,0,0",
                 "308,14,10,2,0,0,0,0,10,0,0,3,0,0,0,0,0",              // not enrolled: no student
                 "309,14,99,1,6,0,0,0,0,0,0,4,0,1,0,0,0",               // weight 0
-                "310,14,35,1,5,20,1,0,10,2,1,1,3,1,1,0,0",
+                "310,14,35,1,5,20,1,0,10,2,1,1,6,1,1,0,0",
                 "301,0,77,1,6,0,0,0,10,0,0,4,0,1,0,0,0",               // not the group quarters person
                 "401,14,98,1,6,0,0,0,1000,0,0,4,0,1,0,0,0"};
         HashMap<Integer, int[]> byAge = new HashMap<Integer, int[]>();
@@ -160,9 +171,10 @@ public class PopulationRulesTest {
         population.createPopulation();
         Household[] gq = population.getSynthesizedHouseholds();
 
-        assertEquals(220, gq.length);
+        assertEquals(240, gq.length);
         Set<Integer> ids = new HashSet<Integer>();
         Set<Integer> otherAges = new HashSet<Integer>();
+        Set<Integer> militaryAges = new HashSet<Integer>();
         int universityDraws = 0, heavierRecordDraws = 0;
         for (Household household : gq) {
             ids.add(household.getId());
@@ -187,16 +199,20 @@ public class PopulationRulesTest {
             assertEquals(name + " drawn from the zone type's records", universityZone, person.getStudentStatus() == 3);
             assertEquals(name + " major university student", household.getTaz() == 3, person.isMajorUniversityStudent());
             assertEquals(name + " school zone", household.getTaz() == 3 ? 3 : 0, person.getSchoolTaz());
+            assertEquals(name + " drawn from the military records", household.getTaz() == 2, person.getOccupation() == 6);
             if (universityZone) {
                 universityDraws++;
                 if (v[0] == 201)
                     heavierRecordDraws++;
-            } else
+            } else if (household.getTaz() == 2)
+                militaryAges.add((int) person.getAge());
+            else
                 otherAges.add((int) person.getAge());
         }
-        assertEquals("consecutive ids from the first id", 220, ids.size());
-        assertTrue(ids.contains(1001) && ids.contains(1220));
-        assertEquals("every other record with weight is drawn", Set.of(45, 40, 50, 65, 17, 15, 4, 10, 35), otherAges);
+        assertEquals("consecutive ids from the first id", 240, ids.size());
+        assertTrue(ids.contains(1001) && ids.contains(1240));
+        assertEquals("both military records are drawn", Set.of(40, 35), militaryAges);
+        assertEquals("every other record with weight is drawn", Set.of(45, 50, 65, 17, 15, 4, 10), otherAges);
         assertEquals("draws follow the weights 30 and 10", 0.75, heavierRecordDraws / (double) universityDraws, 0.1);
     }
 
@@ -222,6 +238,35 @@ public class PopulationRulesTest {
                 assertEquals(name + " stands for the unsampled", university / sample.length, household.getExpansionFactor());
             else
                 assertEquals(name + " is dropped", 0, household.getExpansionFactor());
+        }
+    }
+
+    @Test
+    public void debugRunReadsTheTraceHouseholdsAndTheGroupQuarters() {
+        props.put("HouseholdManager.debug.processHouseholdsOnly", "true");
+        HouseholdManager manager = new HouseholdManager(props);
+        manager.readSyntheticPopulation();
+        Household[] households = manager.getHouseholds();
+        assertEquals("household 7, then the 240 group quarters", 241, households.length);
+        assertEquals(7, households[0].getId());
+        for (Person person : households[0].getPersons())
+            assertTrue(person != null);
+        assertEquals("no university household sampled", 0, manager.getMajorUniversityHouseholds(0f).length);
+    }
+
+    @Test
+    public void universityWorkersBeyondTheWorkersOfADrawnZoneStopTheRun() {
+        props.put("University.totalWorkers", "1000");
+        HouseholdManager manager = new HouseholdManager(props);
+        manager.readSyntheticPopulation();
+        WorkerResidentialLocationChoiceModel model = new WorkerResidentialLocationChoiceModel(props, new DmuFactory());
+        model.setup();
+        model.calculateTazProbabilities();
+        try {
+            model.selectWorkers(manager.getHouseholds());
+            fail("1000 university workers chosen from fewer workers");
+        } catch (RuntimeException e) {
+            // the zone drawn last has no worker left to choose
         }
     }
 

@@ -52,14 +52,14 @@ public class ShadowPriceTest {
         TableDataSet old = TableDataSet.readFile(new File(temp.getRoot(), "shadowPrices.csv").getPath());
 
         // students: one studying and working in TAZ 3, three (expansion factor 3) in TAZ 4; a
-        // university worker who is no student is not tallied
+        // university worker who is no student works in TAZ 2
         Household[] households = { household(1, 1, person(true, 3, 3), person(false, 2, 0)),
             household(2, 3, person(true, 4, 4)) };
         modelRunner.calculateShadowPrices(households, 7);
 
         TableDataSet prices = TableDataSet.readFile(new File(temp.getRoot(), "shadowPrices7.csv").getPath());
         double[] universityModel = { 0, 0, 0, 1 * 310 / 4.0, 3 * 310 / 4.0, 0, 0 };
-        double[] workModel = { 0, 0, 0, 1 * 225 / 4.0, 3 * 225 / 4.0, 0, 0 };
+        double[] workModel = { 0, 0, 1 * 225 / 5.0, 1 * 225 / 5.0, 3 * 225 / 5.0, 0, 0 };
         for (int taz = 1; taz <= 6; taz++) {
             double university = old.getValueAt(taz, "University");
             if (universityModel[taz] > 0)

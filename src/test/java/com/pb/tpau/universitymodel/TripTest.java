@@ -83,16 +83,20 @@ public class TripTest {
         assertTrip("inbound stop 1 to 2", stop1ToStop2Back, 4, 6, 2, 3, true, false, false, false, false);
         assertTrip("inbound stop 2 to home", stop2ToHome, 6, 1, 3, -1, true, false, true, false, false);
 
-        // the first trip leaves at the tour departure, a trip into a later outbound stop at the
-        // period of the stop it leaves, the last trip at the tour arrival
+        // outbound trips take the period of the stop they leave (the tour departure from home),
+        // inbound trips the period of the stop they go to (the tour arrival at home)
         assertEquals(10, homeToStop1.getPeriod());
         assertEquals(12, stop1ToStop2.getPeriod());
+        assertEquals(14, stop2ToDestination.getPeriod());
+        assertEquals(25, destinationToStop1.getPeriod());
+        assertEquals(28, stop1ToStop2Back.getPeriod());
         assertEquals(30, stop2ToHome.getPeriod());
 
         // the legs on from a stop that is not the last one lead to the next stop
         Trip onFromOutbound1 = new Trip(tour, out[0], false);
         Trip onFromInbound1 = new Trip(tour, in[0], false);
         assertTrip("on from outbound stop 1", onFromOutbound1, 2, 3, 0, 1, false, false, false, false, false);
+        assertEquals(12, onFromOutbound1.getPeriod());
         assertTrip("on from inbound stop 1", onFromInbound1, 4, 6, 2, 3, true, false, false, false, false);
         assertEquals(28, onFromInbound1.getPeriod());
 

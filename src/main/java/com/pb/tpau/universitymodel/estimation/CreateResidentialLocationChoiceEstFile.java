@@ -297,11 +297,11 @@ public class CreateResidentialLocationChoiceEstFile {
 		switch ( income ) {
 		case 1: incomeContinuous = 7500;
 				break;
-		case 2: incomeContinuous = 125000;
+		case 2: incomeContinuous = 12500;
 				break;
 		case 3: incomeContinuous = 20000;
 				break;
-		case 4: incomeContinuous = 200000;
+		case 4: incomeContinuous = 20000;
 				break;
 		case 5: incomeContinuous = 30000;
 				break;

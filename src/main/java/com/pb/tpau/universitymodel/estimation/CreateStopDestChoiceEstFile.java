@@ -385,9 +385,9 @@ public class CreateStopDestChoiceEstFile {
         // listed here gets 20000.
         switch (income) {
             case 1:  incomeContinuous = 7500; break;
-            case 2:  incomeContinuous = 125000; break;
+            case 2:  incomeContinuous = 12500; break;
             case 3:  incomeContinuous = 20000; break;
-            case 4:  incomeContinuous = 200000; break;
+            case 4:  incomeContinuous = 20000; break;
             case 5:  incomeContinuous = 30000; break;
             case 6:  incomeContinuous = 42500; break;
             case 7:  incomeContinuous = 62500; break;

@@ -266,13 +266,13 @@ public class CreateTourDestChoiceEstFile {
             incomeContinuous = 7500;
             break;
         case 2:
-            incomeContinuous = 125000;
+            incomeContinuous = 12500;
             break;
         case 3:
             incomeContinuous = 20000;
             break;
         case 4:
-            incomeContinuous = 200000;
+            incomeContinuous = 20000;
             break;
         case 5:
             incomeContinuous = 30000;

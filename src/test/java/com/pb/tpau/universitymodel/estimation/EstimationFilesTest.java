@@ -71,8 +71,16 @@ public class EstimationFilesTest {
     @Test
     public void residentialLocationFileHasARecordPerSurveyWorker() throws IOException {
         String input = "example/survey/residentialLocationChoiceInput.csv";
-        new CreateResidentialLocationChoiceEstFile(propertyMap(), input, output()).createEstimationFile();
+        HashMap<String, String> propertyMap = propertyMap();
+        new CreateResidentialLocationChoiceEstFile(propertyMap, input, output()).createEstimationFile();
         assertEquals(records(input, "SAMPN", "HomeTAZ"), records(output(), "hhid", "originTaz"));
+
+        // the continuous income of each income category does not fall as the category rises
+        File categories = temp.newFile("categories.csv");
+        Files.write(categories.toPath(), Arrays.asList("SAMPN,HomeTAZ,income,hhsize,AGE18,hhveh,hhdesc,AGE",
+                "1,1,1,0,0,1,1,30", "2,1,2,0,0,1,1,30", "3,1,3,0,0,1,1,30", "4,1,4,0,0,1,1,30", "5,1,5,0,0,1,1,30"));
+        new CreateResidentialLocationChoiceEstFile(propertyMap, categories.getPath(), output()).createEstimationFile();
+        assertEquals(Arrays.asList("7500,", "12500,", "20000,", "20000,", "30000,"), records(output(), "income"));
     }
 
     @Test
