@@ -89,7 +89,7 @@ public class StopPurposeModel {
 				cumProbability[row-1][p] += cumProb;
 			}
 			// A row whose sum is off from 1 is only logged. Draws at or above the last cumulative
-			// value return -1.
+			// value take the row's last purpose with a share.
 			if(Math.abs(cumProb-1.0)>0.00001) 
 				logger.info("Cumulative probability for tour purpose " + purpose + " inbound " + inbound + " stopNumber " + stopNumber + " multiple " + multiple + " is " + cumProb);
 			int key = getKey(purpose,inbound,stopNumber,multiple);
@@ -153,12 +153,13 @@ public class StopPurposeModel {
 	}
 
 	/**
-	 * Returns the first index whose cumulative value exceeds the draw, or -1 if none does.
+	 * Returns the first index whose cumulative value exceeds the draw; if none does (a row that
+	 * sums to less than 1), the first index that reaches the row's last value.
 	 */
 	private int chooseFromDistribution(double random, double[] cumProb) {
 		int choice = -1;
 		for (int i=0;i<cumProb.length;i++) {
-			if (random<cumProb[i]) {
+			if (random<cumProb[i] || cumProb[i]>=cumProb[cumProb.length-1]) {
 				choice = i;
 				break;
 			}

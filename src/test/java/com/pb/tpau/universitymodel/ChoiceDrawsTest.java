@@ -250,6 +250,7 @@ public class ChoiceDrawsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void stopPurposeFollowsTheRowOfDirectionStopNumberMultipleStopsAndSegment() throws IOException {
         // a table in which each row of a Work tour makes one purpose certain; faculty and staff
         // rows give the next purpose
@@ -289,18 +290,25 @@ public class ChoiceDrawsTest {
             assertEquals((1 + shift) % 4, multiple.getInboundStops()[1].getPurpose());
         }
 
-        // on the example tables the draws follow the row's shares
-        StopPurposeModel model = new StopPurposeModel(props);
-        for (boolean facultyStaff : new boolean[] {false, true}) {
-            Person person = person(facultyStaff, 1);
+        // on the example tables the draws follow the row's shares; on a row whose shares are
+        // rounded to sum to 0.99, a draw above the sum keeps the row's last purpose with a share
+        Files.write(new File(folder.getRoot(), "rounded.csv").toPath(), Arrays.asList(
+                "Purpose,Inbound,StopNumber,MultipleStops,StopPurp0,StopPurp1,StopPurp2,StopPurp3", "1,0,1,0,0.33,0.33,0.33,0"));
+        rowProps.put("UniversityStopPurposeModel.student.file", "rounded.csv");
+        Object[][] cases = {
+                {new StopPurposeModel(props), false, shares("0", .8, "1", .1, "2", .1)},
+                {new StopPurposeModel(props), true, shares("0", .7, "1", .1, "2", .2)},
+                {new StopPurposeModel(rowProps), false, shares("0", .33, "1", .33, "2", .34)}};
+        for (Object[] c : cases) {
+            Person person = person((Boolean) c[1], 1);
             Map<String, Integer> counts = new HashMap<String, Integer>();
             for (int i = 0; i < N; i++) {
                 Tour tour = tour(WORK, 10, 30, 1);
                 tour.setOutboundStops(stops(tour, 1, false));
-                model.calculateStopPurposes(person, tour);
+                ((StopPurposeModel) c[0]).calculateStopPurposes(person, tour);
                 count(counts, "" + tour.getOutboundStops()[0].getPurpose());
             }
-            assertShares("stop purpose", facultyStaff ? shares("0", .7, "1", .1, "2", .2) : shares("0", .8, "1", .1, "2", .1), counts);
+            assertShares("stop purpose", (Map<String, Double>) c[2], counts);
         }
     }
 
