@@ -503,16 +503,17 @@ public class HouseholdManager {
 
 
         int numberOfSampledHouseholds = householdSet.size();
-        // Integer division: 10 households with 3 sampled gives a scale factor of 3, not 3.33. With
-        // none sampled there is nothing to scale.
-        int scaleFactor = numberOfSampledHouseholds == 0 ? 0 : universityHouseholds / numberOfSampledHouseholds;
+        // Factors are whole numbers, so each sampled household takes its step of the rounded running
+        // total: 10 households with 3 sampled give 3, 4 and 3, which add up to 10.
+        double scaleFactor = universityHouseholds / (double) numberOfSampledHouseholds;
 
         //  convert the sampled household set into an array and adjust expansion factors
         Household[] sampleHouseholds = new Household[numberOfSampledHouseholds];
         int householdNumber = 0;
 
         for ( Household household : householdSet ) {
-            household.setExpansionFactor( household.getExpansionFactor() * scaleFactor );
+            int householdScale = (int) ( Math.round( ( householdNumber + 1 ) * scaleFactor ) - Math.round( householdNumber * scaleFactor ) );
+            household.setExpansionFactor( household.getExpansionFactor() * householdScale );
             sampleHouseholds[householdNumber] = household;
             householdNumber++;
         }
@@ -562,16 +563,17 @@ public class HouseholdManager {
         int numberOfSampledHouseholds = householdSet.size();
         int totalHouseholds = households.length;
 
-        // Truncating integer division. It throws ArithmeticException when no household is sampled,
-        // for example when sampleRate is 0.
-        int scaleFactor = totalHouseholds / numberOfSampledHouseholds;
+        // Factors are whole numbers, so each sampled household takes its step of the rounded running
+        // total, and the factors add up to the total households.
+        double scaleFactor = totalHouseholds / (double) numberOfSampledHouseholds;
 
         //  convert the sampled household set into an array and adjust expansion factors
         Household[] sampleHouseholds = new Household[numberOfSampledHouseholds];
         int householdNumber = 0;
 
         for ( Household household : householdSet ) {
-            household.setExpansionFactor( household.getExpansionFactor() * scaleFactor );
+            int householdScale = (int) ( Math.round( ( householdNumber + 1 ) * scaleFactor ) - Math.round( householdNumber * scaleFactor ) );
+            household.setExpansionFactor( household.getExpansionFactor() * householdScale );
             sampleHouseholds[householdNumber] = household;
             householdNumber++;
         }
@@ -654,7 +656,7 @@ public class HouseholdManager {
         PrintWriter tourWriter = createPrintWriter( tourFileName );
         PrintWriter tripWriter = createPrintWriter( tripFileName );
         // The parking file is created, and so truncated, even when the parking model is off. In
-        // that case it is left open and empty.
+        // that case it is closed empty.
         PrintWriter parkingWriter = createPrintWriter( parkingFileName );
 
 
@@ -724,10 +726,9 @@ public class HouseholdManager {
         tourWriter.close();
         tripWriter.close();
 
-        if ( runParkingModel ) {
+        if ( runParkingModel )
             writeParkingDemand( parkingWriter );
-            parkingWriter.close();
-        }
+        parkingWriter.close();
 
 	}
 

@@ -226,19 +226,22 @@ public class PopulationRulesTest {
             if (isUniversity(household))
                 university++;
 
-        Household[] sample = manager.getMajorUniversityHouseholds(0.5f);
+        Household[] sample = manager.getMajorUniversityHouseholds(0.6f);
         Set<Household> sampled = new HashSet<Household>(Arrays.asList(sample));
-        assertEquals("about half are kept", 0.5, sample.length / (double) university, 0.15);
+        assertEquals("about 60 percent are kept", 0.6, sample.length / (double) university, 0.15);
+        int expanded = 0;
         for (Household household : all) {
             String name = "household " + household.getId();
             if (!isUniversity(household)) {
                 assertFalse(name + " is not sampled", sampled.contains(household));
                 assertEquals(name + " keeps its factor", 1, household.getExpansionFactor());
-            } else if (sampled.contains(household))
-                assertEquals(name + " stands for the unsampled", university / sample.length, household.getExpansionFactor());
-            else
+            } else if (sampled.contains(household)) {
+                assertEquals(name + " stands for the unsampled", university / (double) sample.length, household.getExpansionFactor(), 1);
+                expanded += household.getExpansionFactor();
+            } else
                 assertEquals(name + " is dropped", 0, household.getExpansionFactor());
         }
+        assertEquals("the sample stands for every university household", university, expanded);
     }
 
     @Test

@@ -301,7 +301,7 @@ public class CreateResidentialLocationChoiceEstFile {
 				break;
 		case 3: incomeContinuous = 20000;
 				break;
-		case 4: incomeContinuous = 20000;
+		case 4: incomeContinuous = 25000;
 				break;
 		case 5: incomeContinuous = 30000;
 				break;

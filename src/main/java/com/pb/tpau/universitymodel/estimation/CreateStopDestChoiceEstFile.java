@@ -212,6 +212,7 @@ public class CreateStopDestChoiceEstFile {
                 }
             }
         } //end row loop
+        outWriter.close();
 
         logger.info("Skipped writing "+nonGeocodedOutboundStops+" outbound stops that were not geocoded");
         logger.info("Skipped writing "+nonGeocodedInboundStops+" inbound stops that were not geocoded");
@@ -387,7 +388,7 @@ public class CreateStopDestChoiceEstFile {
             case 1:  incomeContinuous = 7500; break;
             case 2:  incomeContinuous = 12500; break;
             case 3:  incomeContinuous = 20000; break;
-            case 4:  incomeContinuous = 20000; break;
+            case 4:  incomeContinuous = 25000; break;
             case 5:  incomeContinuous = 30000; break;
             case 6:  incomeContinuous = 42500; break;
             case 7:  incomeContinuous = 62500; break;

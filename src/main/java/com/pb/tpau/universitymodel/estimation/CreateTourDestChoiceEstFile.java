@@ -272,7 +272,7 @@ public class CreateTourDestChoiceEstFile {
             incomeContinuous = 20000;
             break;
         case 4:
-            incomeContinuous = 20000;
+            incomeContinuous = 25000;
             break;
         case 5:
             incomeContinuous = 30000;

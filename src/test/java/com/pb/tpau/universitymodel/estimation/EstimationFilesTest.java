@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -52,6 +53,16 @@ public class EstimationFilesTest {
         return records;
     }
 
+    /** A copy of a survey input whose every household has the given income category (fourth column). */
+    private String withIncomeCategory(String input, String category) throws IOException {
+        List<String> lines = Files.readAllLines(Paths.get(input));
+        for (int i = 1; i < lines.size(); i++)
+            lines.set(i, lines.get(i).replaceFirst("^(([^,]*,){3})[^,]*", "$1" + category));
+        File copy = temp.newFile();
+        Files.write(copy.toPath(), lines);
+        return copy.getPath();
+    }
+
     @Test
     public void mandatoryLogsumFileHasARecordPerSurveyPerson() throws IOException {
         String input = "example/survey/mandatoryLogsumInput.csv";
@@ -63,9 +74,13 @@ public class EstimationFilesTest {
     @Test
     public void tourDestinationFileHasARecordPerSurveyTour() throws IOException {
         String input = "example/survey/tourDestChoiceInput.csv";
-        new CreateTourDestChoiceEstFile(propertyMap(), input, output()).createEstimationFile();
+        HashMap<String, String> propertyMap = propertyMap();
+        new CreateTourDestChoiceEstFile(propertyMap, input, output()).createEstimationFile();
         assertEquals(records(input, "hh_id", "tour_id", "otaz", "dtaz"),
                 records(output(), "hh_id", "tour_id", "originTaz", "destinationTaz"));
+
+        new CreateTourDestChoiceEstFile(propertyMap, withIncomeCategory(input, "4"), output()).createEstimationFile();
+        assertEquals(Collections.nCopies(4, "25000,"), records(output(), "income"));
     }
 
     @Test
@@ -75,20 +90,24 @@ public class EstimationFilesTest {
         new CreateResidentialLocationChoiceEstFile(propertyMap, input, output()).createEstimationFile();
         assertEquals(records(input, "SAMPN", "HomeTAZ"), records(output(), "hhid", "originTaz"));
 
-        // the continuous income of each income category does not fall as the category rises
+        // each income category has its own continuous income, rising with the category
         File categories = temp.newFile("categories.csv");
         Files.write(categories.toPath(), Arrays.asList("SAMPN,HomeTAZ,income,hhsize,AGE18,hhveh,hhdesc,AGE",
                 "1,1,1,0,0,1,1,30", "2,1,2,0,0,1,1,30", "3,1,3,0,0,1,1,30", "4,1,4,0,0,1,1,30", "5,1,5,0,0,1,1,30"));
         new CreateResidentialLocationChoiceEstFile(propertyMap, categories.getPath(), output()).createEstimationFile();
-        assertEquals(Arrays.asList("7500,", "12500,", "20000,", "20000,", "30000,"), records(output(), "income"));
+        assertEquals(Arrays.asList("7500,", "12500,", "20000,", "25000,", "30000,"), records(output(), "income"));
     }
 
     @Test
     public void stopDestinationFileHasARecordPerGeocodedStop() throws IOException {
         String input = "example/survey/stopDestChoiceInput.csv";
-        new CreateStopDestChoiceEstFile(propertyMap(), input, output()).createEstimationFile();
+        HashMap<String, String> propertyMap = propertyMap();
+        new CreateStopDestChoiceEstFile(propertyMap, input, output()).createEstimationFile();
         // household 402's second outbound stop has zone 0 (not geocoded): no record
         assertEquals(Arrays.asList("1012612,1,0,0,4,", "401,1,1,0,2,", "401,1,1,1,6,", "402,1,0,0,5,", "402,1,1,0,4,"),
                 records(output(), "sampn", "tourno", "inbound", "stopNumber", "stopTaz"));
+
+        new CreateStopDestChoiceEstFile(propertyMap, withIncomeCategory(input, "4"), output()).createEstimationFile();
+        assertEquals(Collections.nCopies(5, "25000,"), records(output(), "income"));
     }
 }
