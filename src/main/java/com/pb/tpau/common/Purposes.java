@@ -25,7 +25,7 @@ public class Purposes {
 
         tourPurposeNameIndexMap = new HashMap<String,Integer>();
         tourPurposeIndexNameMap = new HashMap<Integer,String>();
-        String purposeString = (String)propertyMap.get(purposeLabel);
+        String purposeString = propertyMap.get(purposeLabel);
 
         // Throws a NullPointerException if the label is absent from the map; empty tokens are
         // skipped, so "a,,b" gives two purposes.
@@ -54,7 +54,7 @@ public class Purposes {
     }
 
     public String getPurpose(int purposeNumber) {
-        return (String)tourPurposeIndexNameMap.get(purposeNumber);
+        return tourPurposeIndexNameMap.get(purposeNumber);
     }
 
     public int getPurposeNumber(String purpose) {

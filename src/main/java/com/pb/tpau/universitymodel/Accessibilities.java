@@ -93,8 +93,6 @@ public class Accessibilities {
      */
     public void setup() {
 
-        new DmuFactory();
-
         String uecPath = propertyMap.get(PROPERTIES_UEC_PATH );
         String uecFileName = uecPath + propertyMap.get( PROPERTIES_ACCESSIBILITIES_UEC_FILE );
         int dataPage = new Integer( propertyMap.get( PROPERTIES_ACCESSIBILITIES_DATA_SHEET ) );

@@ -143,7 +143,7 @@ public class GroupQuartersPopulation {
                 byte adults = 0;
                 byte workers = 0;
                 // Clamped to 127 so the cast to byte cannot wrap to a negative value.
-                byte autos = (byte) (int) Math.min(householdTable.getValueAt(rowNumber, "VEH"), 127);
+                byte autos = (byte) Math.min(householdTable.getValueAt(rowNumber, "VEH"), 127);
                 byte buildingType = 4;
                 int expansionFactor = 1;
                 // SERIALNO is read as a string and parsed, so a non-numeric value throws
@@ -204,7 +204,7 @@ public class GroupQuartersPopulation {
                     int expansionFactor = (int) personTable.getValueAt(rowNumber, "PWGTP");
                     // The byte cast happens before the Math.min below, so ages above 127 have
                     // already wrapped and the min does not restore them.
-                    byte age = (byte) (int) personTable.getValueAt(rowNumber, "AGEP");
+                    byte age = (byte) personTable.getValueAt(rowNumber, "AGEP");
                     int employmentStatus = (int) personTable.getValueAt(rowNumber,
                             "ESR");
                     int gender = (int) personTable.getValueAt(rowNumber, "SEX");

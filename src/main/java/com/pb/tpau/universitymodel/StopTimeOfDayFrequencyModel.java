@@ -79,7 +79,7 @@ public class StopTimeOfDayFrequencyModel {
 			}
 			double cumProb = 0;
 			for (int col=4;col<=columns;col++) {
-				cumProb += (double)outboundTable.getValueAt(row,col);
+				cumProb += outboundTable.getValueAt(row,col);
 				outboundCumProbability[row-1][col-4] = cumProb;
 			}
 		}
@@ -112,7 +112,7 @@ public class StopTimeOfDayFrequencyModel {
 			}
 			double cumProb = 0;
 			for (int col=4;col<=columns;col++) {
-				cumProb += (double)inboundTable.getValueAt(row,col);
+				cumProb += inboundTable.getValueAt(row,col);
 				inboundCumProbability[row-1][col-4] = cumProb;
 			}
 		}
@@ -130,15 +130,15 @@ public class StopTimeOfDayFrequencyModel {
 		boolean inbound = stop.isInbound();
 		// Stop ids are 0-based, while the table's StopNumber is 1-based.
 		int stopNumber  = stop.getId()+1;
-		int arrivalPeriod = (int)tour.getArriveTime();
+		int arrivalPeriod = tour.getArriveTime();
 		if (!inbound) {
             int departPeriod = 0;
             // A later outbound stop departs from the period chosen for the stop before it, so
             // stops must be timed in order.
-            if (stop.getId()==0) departPeriod = (int)tour.getDepartTime();
+            if (stop.getId()==0) departPeriod = tour.getDepartTime();
             else {
                 Stop[] stops = tour.getOutboundStops();
-                departPeriod = (int)stops[stop.getId()-1].getPeriod();
+                departPeriod = stops[stop.getId()-1].getPeriod();
             }
             int periodsRemaining = arrivalPeriod-departPeriod;
             int key = getKey(stopNumber,periodsRemaining);
@@ -151,7 +151,7 @@ public class StopTimeOfDayFrequencyModel {
             double[] cumProb = outboundCumProbability[element];
             // A fixed seed built from the stop seed, offset, purpose and id makes the choice
             // repeatable. The purpose must therefore be set before this runs.
-            long seed = stop.getSeed()+randomOffset+54L*(long)stop.getPurpose()+10L*(long)stop.getId()+100L;
+            long seed = stop.getSeed()+randomOffset+54L*stop.getPurpose()+10L*stop.getId()+100L;
             random.setSeed(seed);
             double rn = random.nextDouble();
             if (household.getDebugChoiceModels()) {
@@ -169,7 +169,7 @@ public class StopTimeOfDayFrequencyModel {
                     if (household.getDebugChoiceModels()) {
                     	logger.info("***");
                     	logger.info("Chose alt "+i+" offset "+offset+" from depart period "+departPeriod);
-                    	logger.info("Stop period is "+(int)stop.getPeriod());
+                    	logger.info("Stop period is "+stop.getPeriod());
                     }
                     return;
                 }
@@ -185,11 +185,11 @@ public class StopTimeOfDayFrequencyModel {
                     Stop[] outboundStops = tour.getOutboundStops();
                     departPeriod = outboundStops[outboundStops.length-1].getPeriod();
                 }
-                else departPeriod = (int)tour.getDepartTime();
+                else departPeriod = tour.getDepartTime();
             }
             else {
                 Stop[] stops = tour.getInboundStops();
-                departPeriod = (int)stops[stop.getId()-1].getPeriod();
+                departPeriod = stops[stop.getId()-1].getPeriod();
             }
 		    int periodsRemaining = arrivalPeriod-departPeriod;
 		    int key = getKey(stopNumber,periodsRemaining);
@@ -199,7 +199,7 @@ public class StopTimeOfDayFrequencyModel {
 		    }
 		    int element = inboundElementMap.get(key).intValue();
 		    double[] cumProb = inboundCumProbability[element];
-            long seed = stop.getSeed()+randomOffset+44L*(long)stop.getPurpose()+10L*(long)stop.getId();
+            long seed = stop.getSeed()+randomOffset+44L*stop.getPurpose()+10L*stop.getId();
             random.setSeed(seed);
             double rn = random.nextDouble();
 
@@ -220,7 +220,7 @@ public class StopTimeOfDayFrequencyModel {
                     if (household.getDebugChoiceModels()) {
                     	logger.info("***");
                     	logger.info("Chose alt "+i+" offset "+offset+" from arrive period "+arrivePeriod);
-                    	logger.info("Stop period is "+(int)stop.getPeriod());
+                    	logger.info("Stop period is "+stop.getPeriod());
                     }
                     break;
                 }

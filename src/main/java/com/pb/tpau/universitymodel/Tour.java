@@ -164,7 +164,6 @@ public class Tour implements Serializable {
 		logHelper(logger, "tourMode: ",tourMode,totalChars);
 		logHelper(logger, "tourNumberOutboundStops ",getNumberOutboundStops(),totalChars);
 		logHelper(logger, "tourNumberInboundStops ",getNumberInboundStops(),totalChars);
-		String tempString = null;
 
 	}
 

@@ -87,7 +87,6 @@ public class TourDestinationChoiceModel {
         logger.info ( String.format( "Setting up destination choice models." ) );
         internalPurposes = purposes.getNumberOfPurposes();
         String path = propertyMap.get( PROPERTIES_UEC_PATH );
-        int firstPurpose = new Integer( propertyMap.get ( PROPERTIES_FIRST_PURPOSE_NUMBER ) ).intValue();
         String dcSoaFileName = path + propertyMap.get ( PROPERTIES_DC_SOA_FILE );
         int dataPage = new Integer( propertyMap.get ( PROPERTIES_DC_SOA_DATA_SHEET ) );
         String modelPages = propertyMap.get ( PROPERTIES_UEC_DC_SOA_MODEL_SHEETS );

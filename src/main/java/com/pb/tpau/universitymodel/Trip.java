@@ -59,7 +59,7 @@ public class Trip implements Serializable {
             destinationTaz = tour.getDestinationTaz();
             originPurpose = -1;
             destinationPurpose = tour.getPurpose();
-            period = (byte) tour.getDepartTime();
+            period = tour.getDepartTime();
             inbound = false;
             firstTrip = true;
             lastTrip = false;
@@ -305,8 +305,6 @@ public class Trip implements Serializable {
         logHelper(logger, "originisTourDest:      ", originIsTourDestination ? 1 : 0, totalChars);
         logHelper(logger, "destinationIsTourDest: ", destinationIsTourDestination ? 1 : 0, totalChars);
         logHelper(logger, "parkingLotTrip:        ", parkingLotTrip ? 1 : 0, totalChars);
-
-        String tempString = null;
     }
 
 
@@ -319,7 +317,7 @@ public class Trip implements Serializable {
 
         int labelChars = label.length() + 2;
         int remainingChars = totalChars - labelChars - 4;
-        String formatString = String.format("     %%%ds %%%dd", (Integer) label.length(), (Integer) remainingChars);
+        String formatString = String.format("     %%%ds %%%dd", label.length(), remainingChars);
         String logString = String.format(formatString, label, value);
         logger.info(logString);
 

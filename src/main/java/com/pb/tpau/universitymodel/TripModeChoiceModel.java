@@ -80,7 +80,7 @@ public class TripModeChoiceModel
         dmu = dmuFactory.getTripModeChoiceDMU();
         
         // Keeps the caller's map itself. setup reads the UEC settings from it later.
-        this.propertyMap = (HashMap<String, String>) propertyMap;
+        this.propertyMap = propertyMap;
         
 		randomOffset = PropertyMap.getLongValueFromPropertyMap( propertyMap, PROPERTIES_MODEL_OFFSET );
 
@@ -124,8 +124,7 @@ public class TripModeChoiceModel
 
         
         // Set up the model UEC sheets needed by all purposes.
-        String modelPages = (String) propertyMap.get( PROPERTIES_UEC_TRIP_MODEL_SHEETS );
-        int firstPurposeNumber = ( new Integer( propertyMap.get( PROPERTIES_FIRST_PURPOSE_NUMBER ) ) ).intValue();
+        String modelPages = propertyMap.get( PROPERTIES_UEC_TRIP_MODEL_SHEETS );
         purposeModelMap = mapModelsToPurposes( modelPages );
         
 
@@ -297,7 +296,6 @@ public class TripModeChoiceModel
     	// find the maximum parking cost for any intermediate stop locations
     	Stop[] stops = null;
           
-    	Stop[] outboundStops = tour.getOutboundStops();
     	if ( !trip.isInbound() )
     		stops = tour.getOutboundStops();
     	else

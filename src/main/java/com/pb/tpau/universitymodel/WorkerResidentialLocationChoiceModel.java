@@ -123,7 +123,6 @@ public class WorkerResidentialLocationChoiceModel {
 	public void calculateTazProbabilities (){
 		logger.info ( "Calculating Worker Residential Choice TAZ Probabilities Arrays" );
 		tazManager = TazDataManager.getInstance( propertyMap );
-		int[] tazs = tazManager.getTazs();
 		int maxTaz = tazManager.getMaxTaz();
 		// Size terms are computed only once; later calls reuse them, whereas shadow prices are
 		// kept if already set.
@@ -201,7 +200,7 @@ public class WorkerResidentialLocationChoiceModel {
 			if ( p.isMajorUniversityWorker() ) {
 				continue;
 			}
-			cumProb += ( 1.0 / (double) numberOfAvailableWorkers );
+			cumProb += ( 1.0 / numberOfAvailableWorkers );
 			if ( randomNumber < cumProb ) {
 				p.setMajorUniversityWorker( true );
 				p.setSchoolTaz( universityTaz );

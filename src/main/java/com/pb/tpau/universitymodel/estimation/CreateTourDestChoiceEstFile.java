@@ -248,10 +248,10 @@ public class CreateTourDestChoiceEstFile {
         int income = (int) tourData.getValueAt(rowNumber, "income");
         int taz = (int) tourData.getValueAt(rowNumber, "HomeTAZ");
         // One is added to the raw household size before it is used.
-        byte hhsize = (byte) (int) (tourData.getValueAt(rowNumber, "hhsize") + 1);
-        byte under18 = (byte) (int) tourData.getValueAt(rowNumber, "AGE18");
-        byte autos = (byte) (int) tourData.getValueAt(rowNumber, "hhveh");
-        byte hhdesc = (byte) (int) tourData.getValueAt(rowNumber,
+        byte hhsize = (byte) (tourData.getValueAt(rowNumber, "hhsize") + 1);
+        byte under18 = (byte) tourData.getValueAt(rowNumber, "AGE18");
+        byte autos = (byte) tourData.getValueAt(rowNumber, "hhveh");
+        byte hhdesc = (byte) tourData.getValueAt(rowNumber,
                 "hhdesc");
 
         /*
