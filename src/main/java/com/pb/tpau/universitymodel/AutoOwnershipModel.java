@@ -145,7 +145,7 @@ public class AutoOwnershipModel {
         aoDmu.setAutoDependency(autoDependency);
         aoDmu.setAge(person.getAge());
         // building type 4 is group quarters
-        aoDmu.setGroupQuartersHousehold(household.getBuildingType()==4 ? 1 : 0);
+        aoDmu.setGroupQuartersHousehold(household.getBuildingType()==Household.BUILDINGTYPE_GQ ? 1 : 0);
         aoDmu.setFamilyHousehold(household.isFamily() ? 1 : 0);
         aoDmu.setUniversityWorker(person.isMajorUniversityWorker() ? 1 : 0);
 

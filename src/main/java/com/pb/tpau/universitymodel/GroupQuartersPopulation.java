@@ -144,7 +144,7 @@ public class GroupQuartersPopulation {
                 byte workers = 0;
                 // Clamped to 127 so the cast to byte cannot wrap to a negative value.
                 byte autos = (byte) Math.min(householdTable.getValueAt(rowNumber, "VEH"), 127);
-                byte buildingType = 4;
+                byte buildingType = Household.BUILDINGTYPE_GQ;
                 int expansionFactor = 1;
                 // SERIALNO is read as a string and parsed, so a non-numeric value throws
                 // NumberFormatException.
@@ -218,55 +218,55 @@ public class GroupQuartersPopulation {
                     // ESR 0, 3 and 6 mean not working; everyone else is full time (status 1) if
                     // WKHP is over 30 hours, otherwise part time (status 2).
                     if (employmentStatus == 0 || employmentStatus == 3 || employmentStatus == 6)
-                        person.setWorkStatus((byte) 0);
+                        person.setWorkStatus(Person.WORKSTATUS_NONWORKER);
                     else if (workHours > 30)
-                        person.setWorkStatus((byte) 1);
+                        person.setWorkStatus(Person.WORKSTATUS_FULLTIMEWORKER);
                     else
-                        person.setWorkStatus((byte) 2);
+                        person.setWorkStatus(Person.WORKSTATUS_PARTTIMEWORKER);
                     // SCHG maps to 1 for code 1, 2 for codes 2 to 5, 3 for codes 6 and 7, and 0
                     // for anything else.
                     if (schoolEnrollment == 1)
-                        person.setStudentStatus((byte) 1);
+                        person.setStudentStatus(Person.STUDENTSTATUS_PREKSTUDENT);
                     else if (schoolEnrollment >= 2
                             && schoolEnrollment <= 5)
-                        person.setStudentStatus((byte) 2);
+                        person.setStudentStatus(Person.STUDENTSTATUS_K12STUDENT);
                     else if (schoolEnrollment == 6
                             || schoolEnrollment == 7)
-                        person.setStudentStatus((byte) 3);
+                        person.setStudentStatus(Person.STUDENTSTATUS_COLLEGESTUDENT);
                     else
-                        person.setStudentStatus((byte) 0);
+                        person.setStudentStatus(Person.STUDENTSTATUS_NONSTUDENT);
                     // set person type attributes full time worker, part time worker
                     // university student, driving age student, non-driving age student, non-worker
                     if (person.getAge() <= 5)
-	                    person.setPersonType((byte) 7);
-	                else if (person.getStudentStatus() == 2
+	                    person.setPersonType(Person.PERSONTYPE_PRESCHOOLCHILD);
+	                else if (person.getStudentStatus() == Person.STUDENTSTATUS_K12STUDENT
 	                        && person.getAge() < 16)
-	                    person.setPersonType((byte) 6);
-	                else if (person.getStudentStatus() == 2
+	                    person.setPersonType(Person.PERSONTYPE_PREDRIVINGAGESTUDENT);
+	                else if (person.getStudentStatus() == Person.STUDENTSTATUS_K12STUDENT
 	                        && person.getAge() >= 16)
-	                    person.setPersonType((byte) 5);
-	                else if (person.getStudentStatus() == 3)
-	                    person.setPersonType((byte) 2);
-	                else if (person.getWorkStatus() == 1)
-	                    person.setPersonType((byte) 0);
-	                else if (person.getWorkStatus() == 2)
-	                    person.setPersonType((byte) 1);
+	                    person.setPersonType(Person.PERSONTYPE_DRIVINGAGESTUDENT);
+	                else if (person.getStudentStatus() == Person.STUDENTSTATUS_COLLEGESTUDENT)
+	                    person.setPersonType(Person.PERSONTYPE_UNIVERSITYSTUDENT);
+	                else if (person.getWorkStatus() == Person.WORKSTATUS_FULLTIMEWORKER)
+	                    person.setPersonType(Person.PERSONTYPE_FULLTIMEWORKER);
+	                else if (person.getWorkStatus() == Person.WORKSTATUS_PARTTIMEWORKER)
+	                    person.setPersonType(Person.PERSONTYPE_PARTTIMEWORKER);
                     else if (person.getAge() < 65)
-	                    person.setPersonType((byte) 3);
+	                    person.setPersonType(Person.PERSONTYPE_NONWORKINGADULT);
 	                else
-	                    person.setPersonType((byte) 4);
+	                    person.setPersonType(Person.PERSONTYPE_RETIREDADULT);
 		
 		            // Workers in the armed forces (ESR 4 and 5) get occupation 6, the military one
 		            // that the probability methods test for; other workers get occupation 3.
-		            if (person.getWorkStatus() != 0)
-		                person.setOccupation((byte) (employmentStatus == 4 || employmentStatus == 5 ? 6 : 3));
+		            if (person.getWorkStatus() != Person.WORKSTATUS_NONWORKER)
+		                person.setOccupation(employmentStatus == 4 || employmentStatus == 5 ? Person.OCCUPATION_MILITARY : Person.OCCUPATION_SALESANDOFFICE);
 
                     household.setIncome(income);
                     // Replaces the expansion factor of 1 set in readHouseholds with the person
                     // weight PWGTP; sampling weights come from this value.
                     household.setExpansionFactor(expansionFactor);
                     if (age >= 18) household.setAdults((byte)1);
-                    if (person.getWorkStatus() != 0) household.setWorkers((byte)1);
+                    if (person.getWorkStatus() != Person.WORKSTATUS_NONWORKER) household.setWorkers((byte)1);
                 } // endif
             } // end if
         } // end for
@@ -295,7 +295,7 @@ public class GroupQuartersPopulation {
         for (int i = 0; i < households.length; i++) {
             double expansionFactor = households[i].getExpansionFactor();
             Person person = households[i].persons[0];
-            if (person.getOccupation() == 6)
+            if (person.getOccupation() == Person.OCCUPATION_MILITARY)
                 totalExpansionFactor += expansionFactor;
         }
 
@@ -304,7 +304,7 @@ public class GroupQuartersPopulation {
             double expansionFactor = households[i].getExpansionFactor();
             Person person = households[i].persons[0];
 
-            if (person.getOccupation() == 6) // military
+            if (person.getOccupation() == Person.OCCUPATION_MILITARY) // military
                 militaryCumulativeProbabilities[i] = expansionFactor / totalExpansionFactor;
 
             // The running sum is applied to every index so that positions stay aligned with
@@ -334,7 +334,7 @@ public class GroupQuartersPopulation {
         for (int i = 0; i < households.length; i++) {
             double expansionFactor = households[i].getExpansionFactor();
             Person person = households[i].persons[0];
-            if (person.getOccupation() != 6 && person.getStudentStatus() == 3) // other university
+            if (person.getOccupation() != Person.OCCUPATION_MILITARY && person.getStudentStatus() == Person.STUDENTSTATUS_COLLEGESTUDENT) // other university
                 totalExpansionFactor += expansionFactor;
         }
 
@@ -343,7 +343,7 @@ public class GroupQuartersPopulation {
             double expansionFactor = households[i].getExpansionFactor();
             Person person = households[i].persons[0];
 
-            if (person.getOccupation() != 6 && person.getStudentStatus() == 3) // other university
+            if (person.getOccupation() != Person.OCCUPATION_MILITARY && person.getStudentStatus() == Person.STUDENTSTATUS_COLLEGESTUDENT) // other university
                 universityCumulativeProbabilities[i] = expansionFactor / totalExpansionFactor;
 
             if (i > 0)
@@ -371,7 +371,7 @@ public class GroupQuartersPopulation {
         for (int i = 0; i < households.length; i++) {
             double expansionFactor = households[i].getExpansionFactor();
             Person person = households[i].persons[0];
-            if (person.getOccupation() != 6 && person.getStudentStatus() != 3) // other than military nor university
+            if (person.getOccupation() != Person.OCCUPATION_MILITARY && person.getStudentStatus() != Person.STUDENTSTATUS_COLLEGESTUDENT) // other than military nor university
                 totalExpansionFactor += expansionFactor;
         }
 
@@ -380,7 +380,7 @@ public class GroupQuartersPopulation {
             double expansionFactor = households[i].getExpansionFactor();
             Person person = households[i].persons[0];
 
-            if (person.getOccupation() != 6 && person.getStudentStatus() != 3)
+            if (person.getOccupation() != Person.OCCUPATION_MILITARY && person.getStudentStatus() != Person.STUDENTSTATUS_COLLEGESTUDENT)
                 otherCumulativeProbabilities[i] = expansionFactor / totalExpansionFactor;
 
             if (i > 0)

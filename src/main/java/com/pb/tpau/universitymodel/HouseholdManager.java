@@ -193,7 +193,7 @@ public class HouseholdManager {
                 Person person = persons[j];
                 if ( person.getAge() > 17 )
                     adults++;
-                if ( person.getWorkStatus() != 0 )
+                if ( person.getWorkStatus() != Person.WORKSTATUS_NONWORKER )
                     workers++;
             }
 
@@ -260,18 +260,18 @@ public class HouseholdManager {
             // fails the check below.
             byte buildingType = -99;
             if ( bld == 1 )
-                buildingType = 3;
+                buildingType = Household.BUILDINGTYPE_MOBILEHOME;
             else if ( bld == 2 )
-                buildingType = 0;
+                buildingType = Household.BUILDINGTYPE_SINGLEFAMILY;
             else if ( bld == 3 )
-                buildingType = 1;
+                buildingType = Household.BUILDINGTYPE_TOWNHOUSE;
             else if ( bld >= 4 )
-                buildingType = 2;
+                buildingType = Household.BUILDINGTYPE_APARTMENT;
 
             // The mapping above never yields more than 3, so only the negative check can fire with
             // the current codes.
-            if ( buildingType > 4 ) {
-                logger.fatal("Error:  Building type " + bld + " is greater than max value " + 4 +
+            if ( buildingType > Household.BUILDINGTYPE_MAXVALUE ) {
+                logger.fatal("Error:  Building type " + bld + " is greater than max value " + Household.BUILDINGTYPE_MAXVALUE +
                         " for household ID " + h.getId() );
                 throw new RuntimeException();
             }
@@ -382,54 +382,54 @@ public class HouseholdManager {
                 //  work status: 1 = more than 30 hours, 2 = otherwise employed, 0 = not working
                 if ( employmentStatus == 1 || employmentStatus == 2 || employmentStatus == 4 || employmentStatus == 5 ) {
                     if ( workHours > 30 )
-                        person.setWorkStatus( (byte)1 );
+                        person.setWorkStatus( Person.WORKSTATUS_FULLTIMEWORKER );
                     else
-                        person.setWorkStatus( (byte)2 );
+                        person.setWorkStatus( Person.WORKSTATUS_PARTTIMEWORKER );
                 }
                 else
-                    person.setWorkStatus( (byte)0 );
+                    person.setWorkStatus( Person.WORKSTATUS_NONWORKER );
 
                 // schg 1 gives status 1, 2 to 5 give status 2, and anything higher gives status 3.
                 // With no enrollment, ages 6 to 16 are still treated as status 2.
                 if ( schoolEnrollment >= 1 ) {
                     if ( schoolEnrollment == 1 )
-                        person.setStudentStatus( (byte)1 );
+                        person.setStudentStatus( Person.STUDENTSTATUS_PREKSTUDENT );
                     else if ( schoolEnrollment >= 2 && schoolEnrollment <= 5 )
-                        person.setStudentStatus( (byte)2 );
+                        person.setStudentStatus( Person.STUDENTSTATUS_K12STUDENT );
                     else {
-                        person.setStudentStatus( (byte)3 );
+                        person.setStudentStatus( Person.STUDENTSTATUS_COLLEGESTUDENT );
                     }
                 }
                 else {
                     if ( person.getAge() > 5 && person.getAge() < 17 )
-                        person.setStudentStatus( (byte)2 );
+                        person.setStudentStatus( Person.STUDENTSTATUS_K12STUDENT );
                     else
-                        person.setStudentStatus( (byte)0 );
+                        person.setStudentStatus( Person.STUDENTSTATUS_NONSTUDENT );
                 }
 
                 // Order matters: the first match wins. Age 5 or younger always gives type 7, even
                 // if enrolled. Student tests come before work status.
                 if ( person.getAge() <= 5 )
-                    person.setPersonType( (byte)7 );
-                else if ( person.getStudentStatus() == 2 && person.getAge() < 16 )
-                    person.setPersonType( (byte)6 );
-                else if ( person.getStudentStatus() == 2 && person.getAge() >= 16 )
-                    person.setPersonType( (byte)5 );
-                else if ( person.getStudentStatus() == 3 )
-                    person.setPersonType( (byte)2 );
-                else if ( person.getWorkStatus() == 1 )
-                    person.setPersonType( (byte)0 );
-                else if ( person.getWorkStatus() == 2 )
-                    person.setPersonType( (byte)1 );
+                    person.setPersonType( Person.PERSONTYPE_PRESCHOOLCHILD );
+                else if ( person.getStudentStatus() == Person.STUDENTSTATUS_K12STUDENT && person.getAge() < 16 )
+                    person.setPersonType( Person.PERSONTYPE_PREDRIVINGAGESTUDENT );
+                else if ( person.getStudentStatus() == Person.STUDENTSTATUS_K12STUDENT && person.getAge() >= 16 )
+                    person.setPersonType( Person.PERSONTYPE_DRIVINGAGESTUDENT );
+                else if ( person.getStudentStatus() == Person.STUDENTSTATUS_COLLEGESTUDENT )
+                    person.setPersonType( Person.PERSONTYPE_UNIVERSITYSTUDENT );
+                else if ( person.getWorkStatus() == Person.WORKSTATUS_FULLTIMEWORKER )
+                    person.setPersonType( Person.PERSONTYPE_FULLTIMEWORKER );
+                else if ( person.getWorkStatus() == Person.WORKSTATUS_PARTTIMEWORKER )
+                    person.setPersonType( Person.PERSONTYPE_PARTTIMEWORKER );
                 else if ( person.getAge() < 65 )
-                    person.setPersonType( (byte)3 );
+                    person.setPersonType( Person.PERSONTYPE_NONWORKINGADULT );
                 else
-                    person.setPersonType( (byte)4 );
+                    person.setPersonType( Person.PERSONTYPE_RETIREDADULT );
 
 
                 // Occupation is set only for workers. Code 8 is folded into 3, and then all codes
                 // are shifted to 0-based. The worker summary assumes the result falls in 0 to 6.
-                if ( person.getWorkStatus() != 0 ) {
+                if ( person.getWorkStatus() != Person.WORKSTATUS_NONWORKER ) {
 
                     //  recode occupation 8 as occupation 3
                     if ( censusOccupation == 8 )
@@ -597,7 +597,7 @@ public class HouseholdManager {
         logger.info( "Writing non-student workers to file " + outFileName );
        	PrintWriter workerWriter = createPrintWriter( outFileName );
         workerWriter.print( "TAZ" );
-        for (int occupationSegment=0; occupationSegment <= 6; occupationSegment++)
+        for (int occupationSegment=0; occupationSegment <= Person.OCCUPATION_MAXVALUE; occupationSegment++)
             workerWriter.print( ",Occupation_" + occupationSegment );
         workerWriter.print( "\n" );
 
@@ -612,7 +612,7 @@ public class HouseholdManager {
             int element = tazManager.getInternalElementNumber( taz );
             Person[] persons = household.getPersons();
             for ( Person person : persons ) {
-                if ( person.getWorkStatus() != 0 && !person.isMajorUniversityStudent() ) {
+                if ( person.getWorkStatus() != Person.WORKSTATUS_NONWORKER && !person.isMajorUniversityStudent() ) {
                     int occupation = person.getOccupation();
                     workersByOccupationAndTAZ[element][occupation]++;
                 }
@@ -622,7 +622,7 @@ public class HouseholdManager {
         //  write non-student workers by occupation and taz
         for (int i=0; i < workersByOccupationAndTAZ.length; i++) {
             workerWriter.print( tazs[i] );
-            for (int occupation=0; occupation <= 6; occupation++)
+            for (int occupation=0; occupation <= Person.OCCUPATION_MAXVALUE; occupation++)
                 workerWriter.print( "," + workersByOccupationAndTAZ[i][occupation] );
             workerWriter.print( "\n" );
             workerWriter.flush();

@@ -609,7 +609,7 @@ public class ModelRunner {
                 if (person.isMajorUniversityStudent() || person.isMajorUniversityWorker()) {
 
                     // set up and calculate work destination
-                    if (person.getWorkStatus() != 0) {
+                    if (person.getWorkStatus() != Person.WORKSTATUS_NONWORKER) {
                         tour.setPurpose(workPurpose);
                         tour.setOriginTaz(household.getTaz());
                         tour.setDepartTime(defaultWorkDeparturePeriod);
@@ -631,7 +631,7 @@ public class ModelRunner {
                     }
 
                     // set up and calculate school destination
-                    if (person.getStudentStatus() == 3) {
+                    if (person.getStudentStatus() == Person.STUDENTSTATUS_COLLEGESTUDENT) {
                         tour.setPurpose(universityPurpose);
                         random.setSeed(household.getSeed() + 12286);
 
@@ -690,7 +690,7 @@ public class ModelRunner {
                         // household counts for the population it stands for.
                         observedTours[workPurpose][segment][workTaz] += expansionFactor;
                     }
-                    if (schoolTaz > 0 && person.getStudentStatus() == 3) {
+                    if (schoolTaz > 0 && person.getStudentStatus() == Person.STUDENTSTATUS_COLLEGESTUDENT) {
                         segment = tourDestinationChoiceModel.getSizeTermSegment(person, universityPurpose);
                         observedTours[universityPurpose][segment][schoolTaz] += expansionFactor;
                     }

@@ -71,7 +71,7 @@ public class TourFrequencyModel {
     public void calculateTourFrequency( Household household, Person person )
     {
         int[] tourPurposes = null;
-        boolean worker = person.getWorkStatus() != 0;
+        boolean worker = person.getWorkStatus() != Person.WORKSTATUS_NONWORKER;
 
         // Reseeding from the person's own seed makes each person's draws reproducible regardless
         // of the order in which persons are processed; the constant 567 keeps this stream apart
@@ -84,7 +84,7 @@ public class TourFrequencyModel {
         if ( person.isMajorUniversityWorker() ) {
             tourPurposes = simulateTours( tourFrequencyFacultyStaff, worker );
         }
-        else if ( household.getBuildingType() == 4 )
+        else if ( household.getBuildingType() == Household.BUILDINGTYPE_GQ )
             tourPurposes = simulateTours( tourFrequencyGQ, worker );
         else if ( household.isFamily() ) {
             tourPurposes = simulateTours( tourFrequencyFamily, worker );

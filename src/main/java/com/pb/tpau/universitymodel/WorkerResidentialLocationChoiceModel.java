@@ -221,7 +221,7 @@ public class WorkerResidentialLocationChoiceModel {
 			}
 			int taz =  household.getTaz();
 			for ( Person person : household.getPersons()  ) {
-				if ( person.getWorkStatus() == 0 ) {
+				if ( person.getWorkStatus() == Person.WORKSTATUS_NONWORKER ) {
 					continue;
 				}
 				if ( person.isMajorUniversityStudent() ) {
