@@ -278,14 +278,12 @@ public class ModelRunner {
      * Run the auto ownership models.
      * @param households
      */
-    public void runAutoOwnershipModels(Household[] households, long start, long length) {
+    public void runAutoOwnershipModels(Household[] households, long start, long end) {
         DmuFactory dmuFactory = new DmuFactory ();
         AutoOwnershipModel autoOwnershipModel = new AutoOwnershipModel(propertyMap, dmuFactory);
         autoOwnershipModel.setup();
 
-        // The second parameter is used as an exclusive end index; sequential callers pass
-        // households.length and ModelAction passes start+length.
-        for (int i=(int) start; i < length; i++) {
+        for (int i=(int) start; i < end; i++) {
             Household household = households[i];
             int count = counter.incrementAndGet();
             // incrementAndGet returns at least 1 here, so the count==0 test never fires; progress
@@ -306,7 +304,7 @@ public class ModelRunner {
     /*
      * Run the tour models for a given household and corresponding persons.
      */
-    public void runTourModels(Household[] households, long start, long length){
+    public void runTourModels(Household[] households, long start, long end){
 
         DmuFactory dmuFactory = new DmuFactory ();
 
@@ -327,7 +325,7 @@ public class ModelRunner {
         int workPurpose = purposes.getPurposeNumber("Work");
         int universityPurpose = purposes.getPurposeNumber("University");
 
-        for (int i=(int) start; i < length; i++) {
+        for (int i=(int) start; i < end; i++) {
             Household household = households[i];
             int count = counter.incrementAndGet();
             if (count == 0 || count % 1000 == 0 || showAllHouseholdIds) {
@@ -393,7 +391,7 @@ public class ModelRunner {
      * destination location in its model
      */
 
-    public void runStopModels(Household[] households, long start, long length){
+    public void runStopModels(Household[] households, long start, long end){
 
         DmuFactory dmuFactory = new DmuFactory();
 
@@ -407,7 +405,7 @@ public class ModelRunner {
         stopLocationChoiceModel.setTazSizeTerms(tourDestinationChoiceModel.getTazSizeTerms());
         stopLocationChoiceModel.setTripModeChoiceModel(tripModeChoiceModel);
 
-        for (int i=(int) start; i < length; i++) {
+        for (int i=(int) start; i < end; i++) {
             Household household = households[i];
 
             int count = counter.incrementAndGet();
@@ -451,13 +449,13 @@ public class ModelRunner {
      * Run the trip models.
      */
 
-    public void runTripModels(Household[] households, long start, long length) {
+    public void runTripModels(Household[] households, long start, long end) {
 
         DmuFactory dmuFactory = new DmuFactory ();
         TripModeChoiceModel tripModeChoiceModel = new TripModeChoiceModel(propertyMap, dmuFactory);
         tripModeChoiceModel.setup();
 
-        for (int i=(int) start; i < length; i++) {
+        for (int i=(int) start; i < end; i++) {
             Household household = households[i];
             int count = counter.incrementAndGet();
             if (count == 0 || count % 1000 == 0 || showAllHouseholdIds) {
@@ -577,7 +575,7 @@ public class ModelRunner {
      * Picks a work TAZ for persons with a work status and a school TAZ for those with student
      * status 3. The tour stays in place as the single target of both runs that follow.
      */
-    public void runMandatoryLocationChoiceModels(Household[] households, long start, long length) {
+    public void runMandatoryLocationChoiceModels(Household[] households, long start, long end) {
         DmuFactory dmuFactory = new DmuFactory ();
         TourModeChoiceModel tourModeChoiceModel = new TourModeChoiceModel(propertyMap,dmuFactory);
         tourModeChoiceModel.setup();
@@ -593,7 +591,7 @@ public class ModelRunner {
         Tour tour = new Tour((byte)0);
         MersenneTwister random = new MersenneTwister();
 
-        for (int i=(int) start; i < length; i++) {
+        for (int i=(int) start; i < end; i++) {
             Household household = households[i];
             int count = counter.incrementAndGet();
             if (count == 0 || count % 1000 == 0 || showAllHouseholdIds) {
@@ -791,13 +789,13 @@ public class ModelRunner {
      * Runs the step chosen by modelComponent over households[start, end). Any value other than the
      * five component constants is logged and thrown as a RuntimeException.
      */
-    public void runModelComponent(Household[] households, long start, long length) {
+    public void runModelComponent(Household[] households, long start, long end) {
         switch (modelComponent) {
-            case AUTO_OWNERSHIP: {runAutoOwnershipModels(households,start,length); break; }
-            case MANDATORY_MODELS: {runMandatoryLocationChoiceModels(households,start,length); break; }
-            case TOUR_MODELS: {runTourModels(households,start,length); break; }
-            case STOP_MODELS: {runStopModels(households,start,length); break; }
-            case TRIP_MODELS: {runTripModels(households,start,length); break; }
+            case AUTO_OWNERSHIP: {runAutoOwnershipModels(households,start,end); break; }
+            case MANDATORY_MODELS: {runMandatoryLocationChoiceModels(households,start,end); break; }
+            case TOUR_MODELS: {runTourModels(households,start,end); break; }
+            case STOP_MODELS: {runStopModels(households,start,end); break; }
+            case TRIP_MODELS: {runTripModels(households,start,end); break; }
             default: {
                 logger.error("Model Component " + modelComponent + " not valid");
                 throw new RuntimeException();

@@ -39,13 +39,13 @@ public class StopPurposeModel {
 	public StopPurposeModel(HashMap<String,String> propertyMap) {
 
 		String uecPath                    = PropertyMap.getStringValueFromPropertyMap(propertyMap,PROPERTIES_UEC_PATH);
-		String stopFrequencyStudentFile   = uecPath+PropertyMap.getStringValueFromPropertyMap(propertyMap,PROPERTIES_STOP_STUDENT_FILE);
-		String stopFrequencyFacultyStaffFile = uecPath+PropertyMap.getStringValueFromPropertyMap(propertyMap,PROPERTIES_STOP_FACULTYSTAFF_FILE);
+		String stopPurposeStudentFile     = uecPath+PropertyMap.getStringValueFromPropertyMap(propertyMap,PROPERTIES_STOP_STUDENT_FILE);
+		String stopPurposeFacultyStaffFile = uecPath+PropertyMap.getStringValueFromPropertyMap(propertyMap,PROPERTIES_STOP_FACULTYSTAFF_FILE);
 		int firstPurposeNumber = PropertyMap.getIntegerValueFromPropertyMap(propertyMap,PROPERTIES_FIRST_PURPOSE_NUMBER);
 		purposes = new Purposes(propertyMap,PROPERTIES_PURPOSES,firstPurposeNumber);
 		arrayElementMap = new HashMap<Integer,Integer>();
-		cumProbabilityStudent = readStopPurposeFile(stopFrequencyStudentFile);
-		cumProbabilityFacultyStaff = readStopPurposeFile(stopFrequencyFacultyStaffFile);
+		cumProbabilityStudent = readStopPurposeFile(stopPurposeStudentFile);
+		cumProbabilityFacultyStaff = readStopPurposeFile(stopPurposeFacultyStaffFile);
 		random = new MersenneTwister();
 		randomOffset = PropertyMap.getLongValueFromPropertyMap(propertyMap,PROPERTIES_MODEL_OFFSET);
 	}

@@ -66,7 +66,7 @@ public class TourDestinationChoiceModel {
     private HashMap<String,String> propertyMap;
     private transient Logger logger = Logger.getLogger( "universityModel" );
     private TazDataManager tazManager;
-    private int sampleRate;
+    private int sampleSize;
     private long randomOffset = 110001;
     private MersenneTwister random;
 
@@ -117,12 +117,12 @@ public class TourDestinationChoiceModel {
         }
         frequencyChosen = new HashMap<Integer, Integer>();
         // The sample size is the number of alternatives in full model page 1. Every per-sample
-        // array is sized sampleRate+1 so that samples can be indexed from 1.
-        sampleRate = fullModel[1].getNumberOfAlternatives();
-        sampleTazs = new int[sampleRate+1];
-        sampleCorrectionFactors = new double[sampleRate+1];
-        sampleLogsums = new double[sampleRate+1];
-        sampleDistricts = new int[sampleRate+1];
+        // array is sized sampleSize+1 so that samples can be indexed from 1.
+        sampleSize = fullModel[1].getNumberOfAlternatives();
+        sampleTazs = new int[sampleSize+1];
+        sampleCorrectionFactors = new double[sampleSize+1];
+        sampleLogsums = new double[sampleSize+1];
+        sampleDistricts = new int[sampleSize+1];
         DestinationChoiceSizeTerms sizeTerms = DestinationChoiceSizeTerms.getInstance( propertyMap );
         tazSizeTerms = sizeTerms.getLoggedSizeTermsByPurposeAndSegment( purposes, segments );
         sampleSizeTerms = new double[purposes.getNumberOfPurposes()][][];
@@ -130,7 +130,7 @@ public class TourDestinationChoiceModel {
             int numberOfSegments = segments[p];
             sampleSizeTerms[p] = new double[numberOfSegments][];
             for( int s=0; s<sampleSizeTerms[p].length; s++ ) {
-                sampleSizeTerms[p][s] = new double[ sampleRate+1 ];
+                sampleSizeTerms[p][s] = new double[ sampleSize+1 ];
             }
         }
         tazManager = TazDataManager.getInstance( propertyMap );
@@ -145,7 +145,7 @@ public class TourDestinationChoiceModel {
         for( int p=0; p<sampleShadowPrices.length; p++ ) {
             sampleShadowPrices[p] = new float[segments[p]][];
             for( int s=0;s<sampleShadowPrices[p].length;s++ ) {
-                sampleShadowPrices[p][s] = new float[sampleRate+1];
+                sampleShadowPrices[p][s] = new float[sampleSize+1];
             }
         }
         calculateTazProbabilities();
@@ -314,7 +314,7 @@ public class TourDestinationChoiceModel {
         // continues this stream, so it is reproducible too.
         long seed = tour.getSeed() + randomOffset + 567L + 38*tour.getPurpose();
         random.setSeed( seed );
-        for( int sample=1;sample<=sampleRate;sample++ ) {
+        for( int sample=1;sample<=sampleSize;sample++ ) {
             Matrix tazCumProb = tazProbabilities [purpose][segment];
             double altProb = 0;
             double rn = random.nextDouble();
@@ -349,7 +349,7 @@ public class TourDestinationChoiceModel {
                     int element = tazManager.getInternalElementNumber( destinationTaz );
                     // The logged size terms are indexed one past the TAZ's internal element
                     // number. Slot 0 of the sample arrays is never filled, because samples run
-                    // from 1 to sampleRate.
+                    // from 1 to sampleSize.
                     sampleSizeTerms[purpose][segment][sample] = tazSizeTerms[purpose][segment][element+1];
                     if( household.getDebugChoiceModels() ) {
                         logger.info ( "Chose TAZ " + destinationTaz + " for sample " + sample + " with random number " + rn );
@@ -358,7 +358,7 @@ public class TourDestinationChoiceModel {
                 }
             }
         }
-        for( int sample=1;sample<=sampleRate;sample++ ) {
+        for( int sample=1;sample<=sampleSize;sample++ ) {
             int taz = sampleTazs[sample];
             int freq = frequencyChosen.get( taz );
             // Turns each draw probability into the sampling correction ln(freq/prob). Example: a
@@ -369,7 +369,7 @@ public class TourDestinationChoiceModel {
     }
 
     private void calculateLogsumsForSample( Household household, Person person, Tour tour ) {
-        for( int sample=1;sample<=sampleRate;sample++ ) {
+        for( int sample=1;sample<=sampleSize;sample++ ) {
             // Slots with a TAZ of 0 or below get a zero logsum instead of a mode choice call.
             if( sampleTazs[sample] > 0 ) {
                 // The tour's destination is overwritten for each sampled TAZ while logsums are
@@ -428,7 +428,7 @@ public class TourDestinationChoiceModel {
         double rn = random.nextDouble();
         int alt = fullModel[modelPage].getChoiceResult( rn );
         // The chosen alternative number indexes sampleTazs directly, so alternatives must be
-        // numbered 1 to sampleRate in sample order.
+        // numbered 1 to sampleSize in sample order.
         int primaryDestination = sampleTazs[alt];
         if( household.getDebugChoiceModels() ) {
             logger.info ( "Chose destination TAZ " + primaryDestination + " with random number " + rn );

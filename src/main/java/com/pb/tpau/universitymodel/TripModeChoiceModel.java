@@ -29,7 +29,7 @@ public class TripModeChoiceModel
 
     public static final boolean DEBUG_BEST_PATHS = false;
 
-    public static final String PROPERTIES_SAVE_TOUR_MODE_CHOICE_UTILS = "UniversityTripModeChoiceModel.saveUtilsAndProbs";
+    public static final String PROPERTIES_SAVE_TRIP_MODE_CHOICE_UTILS = "UniversityTripModeChoiceModel.saveUtilsAndProbs";
     public static final String PROPERTIES_UEC_PATH = "uec.path";
     private static final String PROPERTIES_DATABANK_NAME = "databank.FileName";
     private static final String PROPERTIES_PARKINGCOST_MATRIX_NAME = "databank.ParkingCostMatrixName";
@@ -113,7 +113,7 @@ public class TripModeChoiceModel
         int dataPage = new Integer( PropertyMap.getStringValueFromPropertyMap( propertyMap,
                 PROPERTIES_UEC_TRIP_DATA_SHEET ) );
 
-        String saveUtilsProbsString = propertyMap.get( PROPERTIES_SAVE_TOUR_MODE_CHOICE_UTILS );
+        String saveUtilsProbsString = propertyMap.get( PROPERTIES_SAVE_TRIP_MODE_CHOICE_UTILS );
         
         // Only the value "true", in any letter case, turns saving on. A missing property leaves it
         // off.
