@@ -82,7 +82,6 @@ public class DestinationChoiceSizeTerms {
 
         tazManager = TazDataManager.getInstance(propertyMap);
         int[] tazs = tazManager.getTazs();
-        tazManager.getMaxTaz();
 
         // column 0 is unused; zone columns start at 1
         sizeTerms = new double[alternativeNames.length][tazs.length+1];

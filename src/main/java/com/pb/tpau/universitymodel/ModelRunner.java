@@ -179,9 +179,6 @@ public class ModelRunner {
 
             counter.set(0);
             modelComponent = MANDATORY_MODELS;
-            action = new ModelAction(propertyMap,households);
-            // The action built on the previous line is not used; the mandatory step builds its own
-            // action for each shadow-price pass.
             runMandatoryLocationChoiceModels(households,runShadowPricing,parallel,threads);
 
             if (runThroughTourModels) {

@@ -177,9 +177,6 @@ public class StopLocationChoiceModel {
             new ChoiceModelApplication(dcSoaFileName, genericModelPage, dataPage, propertyMap, dmu);
         genericSOAModel.setLogger(logger);
         genericSOAModel.setDebugLogger(logger);
-        UtilityExpressionCalculator soaModelUEC = genericSOAModel.getUEC();
-
-        soaModelUEC.getAlternativeData();
 
         int[] tazs = tazManager.getTazs();
         
@@ -253,7 +250,7 @@ public class StopLocationChoiceModel {
         trip.initializeFromStop(tour, stop, true);
         int originStopPeriod = trip.getPeriod();
         trip.initializeFromStop(tour, stop, false);
-        int stopDestinationPeriod = trip.getPeriod();;
+        int stopDestinationPeriod = trip.getPeriod();
         
         dmu.setOriginStopPeriod(originStopPeriod);
         dmu.setStopDestinationPeriod(stopDestinationPeriod);

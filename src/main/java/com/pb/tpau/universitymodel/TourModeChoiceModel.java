@@ -276,8 +276,6 @@ public class TourModeChoiceModel implements Serializable {
 		int purpose = tour.getPurpose();
 		int model = purposeModelMap[purpose];
 
-		purposes.getPurpose( purpose );
-
 		//Write tour object to log file
 		if ( household.getDebugChoiceModels() ) {
 			tour.logObject(logger, 100, purposes);

@@ -368,7 +368,6 @@ public class TripModeChoiceModel
         
         int purpose = tour.getPurpose();
         int model = purposeModelMap[purpose];
-        purposes.getPurpose( purpose );
         
         
 
